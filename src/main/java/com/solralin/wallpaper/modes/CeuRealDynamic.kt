@@ -297,11 +297,11 @@ class CeuRealDynamic : Dinamico {
     private fun hud(c: Canvas, w: Float, h: Float, d: DadosCarro, noite: Float) {
         txt.setShadowLayer(h * 0.01f, 0f, h * 0.003f, 0x99000000.toInt())
         val flankX = w * 0.045f
-        Estilo.texto(c, txt, "LÁ FORA", flankX, h * (0.36f), h * (0.024f), 0xCCFFFFFF.toInt(), Estilo.condensada, spacing = 0.12f)
+        Estilo.texto(c, txt, "LÁ FORA", flankX, h * (0.36f), h * (0.024f), 0xCCFFFFFF.toInt(), Estilo.condensada, espaco = 0.12f)
         val temp = d.tempExterna?.let { "$it°" } ?: "--°"
         Estilo.texto(c, txt, temp, flankX, h * (0.49f), h * (0.130f), 0xF2FFFFFF.toInt(), Estilo.condensada)
         val faixa = d.tempExterna?.let { t -> when { t >= 32 -> "CALOR"; t >= 25 -> "AGRADÁVEL"; t >= 17 -> "AMENO"; else -> "FRIO" } }
-        if (faixa != null) Estilo.texto(c, txt, faixa, flankX, h * 0.540f, h * 0.030f, 0xCCFFFFFF.toInt(), Estilo.condensada, spacing = 0.10f)
+        if (faixa != null) Estilo.texto(c, txt, faixa, flankX, h * 0.540f, h * 0.030f, 0xCCFFFFFF.toInt(), Estilo.condensada, espaco = 0.10f)
         cidade?.let {
             // Ícone de marcador antes do nome da cidade
             val base = h * 0.605f; val pr = h * 0.011f
@@ -314,15 +314,15 @@ class CeuRealDynamic : Dinamico {
             c.drawPath(path, p)
             p.color = 0xFF1A2238.toInt()
             c.drawCircle(px, py, 0.42f * pr, p)
-            Estilo.texto(c, txt, it, flankX + pr * 2.8f, base, h * 0.026f, 0xF2FFFFFF.toInt(), Estilo.condensada, spacing = 0.08f)
+            Estilo.texto(c, txt, it, flankX + pr * 2.8f, base, h * 0.026f, 0xF2FFFFFF.toInt(), Estilo.condensada, espaco = 0.08f)
         }
         val x = w * 0.955f
         // During the day this shows the coming sunset. Otherwise it shows the sunrise computed for
         // the current date.
         val (rot, val0) = if (minutoAgora in nascer..por) "PÔR DO SOL" to hhmm(por) else "NASCER DO SOL" to hhmm(nascer)
-        Estilo.texto(c, txt, rot, x, h * (0.36f), h * (0.024f), 0xCCFFFFFF.toInt(), Estilo.condensada, Paint.Align.RIGHT, spacing = 0.12f)
+        Estilo.texto(c, txt, rot, x, h * (0.36f), h * (0.024f), 0xCCFFFFFF.toInt(), Estilo.condensada, Paint.Align.RIGHT, espaco = 0.12f)
         Estilo.texto(c, txt, val0, x, h * (0.47f), h * (0.085f), 0xF2FFFFFF.toInt(), Estilo.condensada, Paint.Align.RIGHT)
-        if (noite > 0.3f) Estilo.texto(c, txt, nomeFase(), x, h * (0.52f), h * (0.026f), 0xCCFFFFFF.toInt(), Estilo.condensada, Paint.Align.RIGHT, spacing = 0.10f)
+        if (noite > 0.3f) Estilo.texto(c, txt, nomeFase(), x, h * (0.52f), h * (0.026f), 0xCCFFFFFF.toInt(), Estilo.condensada, Paint.Align.RIGHT, espaco = 0.10f)
         txt.clearShadowLayer()
     }
 }

@@ -206,9 +206,9 @@ class EconomiaDynamic : Dinamico {
         val dirX = w * 0.955f
 
         // ---- esquerda: ESTE MÊS ----
-        Estilo.texto(c, txt, "ESTE MÊS", pad, h * 0.36f, h * 0.024f, DIM, Estilo.condensada, spacing = 0.14f)
+        Estilo.texto(c, txt, "ESTE MÊS", pad, h * 0.36f, h * 0.024f, DIM, Estilo.condensada, espaco = 0.14f)
         Estilo.texto(c, txt, if (ecoMes != null) reais(ecoMes) else "R$ --", pad, h * 0.45f, h * 0.07f, BRANCO, Estilo.condensada)
-        Estilo.texto(c, txt, "ECONOMIZADOS", pad, h * 0.49f, h * 0.024f, verde, Estilo.condensada, spacing = 0.10f)
+        Estilo.texto(c, txt, "ECONOMIZADOS", pad, h * 0.49f, h * 0.024f, verde, Estilo.condensada, espaco = 0.10f)
         Estilo.texto(c, txt, if (mesKm != null) "%,.0f km rodados".format(Estilo.PT, mesKm) else "-- km", pad, h * 0.56f, h * 0.026f, DIM, Estilo.condensada)
         Estilo.texto(c, txt, if (eMes != null) "energia: ${reais(eMes)}" else "", pad, h * 0.60f, h * 0.024f, DIM, Estilo.condensadaLeve)
 
@@ -234,7 +234,7 @@ class EconomiaDynamic : Dinamico {
         c.drawLine(bx, y, bx2, y, traco)
         traco.color = cor
         c.drawLine(bx, y, bx + frac * bw * min(1f, elapsed / 1.5f), y, traco)
-        Estilo.texto(c, txt, rotulo, bx, y - h * 0.022f, h * 0.02f, DIM, Estilo.condensada, spacing = 0.10f)
+        Estilo.texto(c, txt, rotulo, bx, y - h * 0.022f, h * 0.02f, DIM, Estilo.condensada, espaco = 0.10f)
         Estilo.texto(c, txt, reais(valor), bx2, y - h * 0.022f, h * 0.022f, BRANCO, Estilo.condensada, Paint.Align.RIGHT)
     }
 }

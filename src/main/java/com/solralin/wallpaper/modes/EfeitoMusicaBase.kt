@@ -99,8 +99,8 @@ abstract class EfeitoMusicaBase : Dinamico, ComFaixa {
         if (previa) {
             sintetico()
         } else {
-            // Musica.bandas must hold at least N (48) values, or arraycopy throws.
-            System.arraycopy(Musica.bandas, 0, b, 0, N)
+            // Musica.getBandas() must hold at least N (48) values, or arraycopy throws.
+            System.arraycopy(Musica.getBandas(), 0, b, 0, N)
             grave = Musica.grave
             // Energy 0 gives 0.3, clamped up to 0.45; energy 1 gives 1.0. The 1.6 ceiling needs
             // energy of about 1.86 or more.

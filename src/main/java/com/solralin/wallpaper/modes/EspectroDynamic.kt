@@ -80,7 +80,7 @@ class EspectroDynamic(private val estilo: String) : EfeitoMusicaBase() {
         for (i in 0 until cols) {
             // Integer division spreads the 36 columns over n bands and keeps fi below n. For
             // example, n = 64 and i = 35 give 62.
-            val fi = n * i / cols
+            val fi = N * i / cols
             val v = b[fi]; val pk = pico[fi]
             // The minimum height keeps silent columns visible as a thin line.
             val bh = max(h * 0.004f, v * hMax)
@@ -148,7 +148,7 @@ class EspectroDynamic(private val estilo: String) : EfeitoMusicaBase() {
             val and = if (i < k / 2) i else (k - 1 - i)
             // With k = 90, "and" runs 0 to 44, so only about the lower 80% of the bands is used.
             // For example, n = 64 and and = 44 give 44·2·64·0.8/90 ≈ 50.
-            val fi = ((and * 2 * n * 0.8f / k).toInt()).coerceIn(0, n - 1)
+            val fi = ((and * 2 * N * 0.8f / k).toInt()).coerceIn(0, N - 1)
             val v = b[fi]
             val ang = (i.toDouble() / k) * 2.0 * PI - PI / 2.0
             val cos = cos(ang).toFloat(); val sin = sin(ang).toFloat()
@@ -247,7 +247,7 @@ class EspectroDynamic(private val estilo: String) : EfeitoMusicaBase() {
         var eg = 0f; for (i in 12 until 30) eg += b[i]; eg /= 18f
         // This needs n > 30; at n == 30 the division gives NaN. The loop above also reads b[12] to
         // b[29].
-        var ea = 0f; for (i in 30 until n) ea += b[i]; ea /= (n - 30)
+        var ea = 0f; for (i in 30 until N) ea += b[i]; ea /= (N - 30)
         energias[0] = eg; energias[1] = ea; energias[2] = grave
         // Additive blending makes crossing ribbons brighten. It is cleared after the loop because
         // pincel is shared with the ring mode.
@@ -338,7 +338,7 @@ class EspectroDynamic(private val estilo: String) : EfeitoMusicaBase() {
         val colW = dw / 16f; val rowH = dh / 14f
         for (cI in 0 until 16) {
             // If n < 16, some columns get an empty range and stay at 0.
-            val fi = (n * cI / 16); val fi2 = (n * (cI + 1) / 16)
+            val fi = (N * cI / 16); val fi2 = (N * (cI + 1) / 16)
             var v = 0f; for (i in fi until fi2) v = max(v, b[i])
             // nivel runs 0 to 14. v = 1 lights every row.
             val nivel = (v * 14).toInt()

@@ -245,7 +245,7 @@ class MusicaCapaDynamic(private val estilo: String) : EfeitoMusicaBase() {
             val fx = i / 48f; val ld = kotlin.math.abs(fx - 0.5f) * 2f
             // ld is 0 at the centre and 1 at the edges. The centre samples band (n-1)·0.85 and the
             // edges band 0. Edges are taller, and odd points drop to 60% to make the ridge jagged.
-            val bi = ((1f - ld) * (n - 1) * 0.85f).toInt()
+            val bi = ((1f - ld) * (N - 1) * 0.85f).toInt()
             val pico = 0.05f + b[bi] * 0.17f; val alt = h * (pico * (0.2f + 0.8f * ld) + 0.012f) * (if (i % 2 == 0) 1f else 0.6f)
             path.lineTo(fx * w, hz - alt)
         }
@@ -351,7 +351,7 @@ class MusicaCapaDynamic(private val estilo: String) : EfeitoMusicaBase() {
             // −π/2, and the two halves meet again at the bottom.
             val iBanda = if (i < n2 / 2) i else n2 - 1 - i
             // Only the lowest 80% of the bands are used. At iBanda 47 the index is about 0.78·n.
-            val v = b[(iBanda * 2 * n * 0.8f / n2).toInt().coerceIn(0, n - 1)]
+            val v = b[(iBanda * 2 * N * 0.8f / n2).toInt().coerceIn(0, N - 1)]
             val ang = -PI.toFloat() / 2 + (i.toFloat() / n2) * (PI.toFloat() * 2f)
             val cosA = cos(ang.toDouble()).toFloat(); val sinA = sin(ang.toDouble()).toFloat()
             val baseR = r * 1.06f

@@ -385,9 +385,9 @@ class NotasDynamic : EfeitoMusicaBase() {
     private var proxP = 0
 
     private fun faixaDoSom(i: Int): Float {
-        val i0 = (DE[i] * n).toInt().coerceIn(0, n - 1)
+        val i0 = (DE[i] * N).toInt().coerceIn(0, N - 1)
         // The range always covers at least one bin, so the division below never divides by zero.
-        val i1 = (ATE[i] * n).toInt().coerceIn(i0 + 1, n)
+        val i1 = (ATE[i] * N).toInt().coerceIn(i0 + 1, N)
         var s = 0f
         for (k in i0 until i1) s += b[k]
         return s / (i1 - i0)
@@ -450,8 +450,8 @@ class NotasDynamic : EfeitoMusicaBase() {
             desde[i] += dt
 
             // ataque: fluxo espectral (só o que subiu desde o quadro anterior)
-            val i0 = (DE[i] * n).toInt().coerceIn(0, n - 1)
-            val i1 = (ATE[i] * n).toInt().coerceIn(i0 + 1, n)
+            val i0 = (DE[i] * N).toInt().coerceIn(0, N - 1)
+            val i1 = (ATE[i] * N).toInt().coerceIn(i0 + 1, N)
             var flux = 0f
             for (k in i0 until i1) flux += Math.max(0f, b[k] - antes[k])
             flux /= (i1 - i0)
@@ -482,7 +482,7 @@ class NotasDynamic : EfeitoMusicaBase() {
             }
         }
         // antes holds 48 values, so n must not exceed 48 or arraycopy throws.
-        System.arraycopy(b, 0, antes, 0, n)
+        System.arraycopy(b, 0, antes, 0, N)
         // The star effect needs forca above 1.25 for over a second in total. The counter drains
         // twice as fast as it fills.
         fortePor = if (forca > 1.25f) fortePor + dt else Math.max(0f, fortePor - dt * 2f)

@@ -14,7 +14,7 @@ class RetroMode(ctx: Context, wm: WindowManager) : BaseMode(ctx, wm) {
         val (sw, sh) = screenSize()
         val v = RetroView(ctx)
         view = v
-        wm.addView(v, makeParams(sw, sh, fullscreen = true))
+        wm.addView(v, makeParams(sw, sh, opaque = true))
     }
 
     override fun destroy() {

@@ -81,7 +81,7 @@ object Licenca {
         } catch (_: Throwable) { }
     }
 
-    fun licenciado(ctx: Context): Boolean = try {
+    fun licenciado(ctx: Context): Boolean { return try {
         val pubBytes = Base64.decode(PUB_B64, Base64.DEFAULT)
         // usa o primeiro .key existente, na ordem abaixo; se nenhum existir, o caminho padrão
         val storage = Environment.getExternalStorageDirectory()
@@ -106,12 +106,12 @@ object Licenca {
         v.verifySignature(sig)
     } catch (_: Throwable) {
         false
-    }
+    } }
 
     /** Estado atual da licença/trial. O início é o menor entre prefs e sistema (e é
      *  espelhado nas prefs); `visto` só avança, protegendo contra relógio voltado.
      *  Nunca lança: em erro, devolve TRIAL com DIAS_TRIAL. */
-    fun status(ctx: Context): Status = try {
+    fun status(ctx: Context): Status { return try {
         if (licenciado(ctx)) return Status(Estado.LICENCIADO, 0)
         val p = Prefs.p(ctx)
         val salvo = p.getLong(KEY_INICIO, 0L)
@@ -135,7 +135,7 @@ object Licenca {
     } catch (_: Throwable) {
         // Any failure reports a full, fresh trial.
         Status(Estado.TRIAL, DIAS_TRIAL)
-    }
+    } }
 
     // Chave pública embutida (Ed25519, 32 bytes em base64) que verifica os .key.
     private const val PUB_B64 = "geYScSDa89oF+jgVsaiUnv5zY29ES7DmhVtTdruOS0w="
