@@ -1,39 +1,62 @@
 package com.solralin.wallpaper.ui
 
+import android.graphics.PixelFormat
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.solralin.wallpaper.R
+import com.solralin.wallpaper.Superficie
 import com.solralin.wallpaper.model.WallpaperMode
+import com.solralin.wallpaper.modes.PainelStatusDynamic
+import com.solralin.wallpaper.service.AuraWallpaperService
 import com.solralin.wallpaper.utils.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun rodar(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
-    fun painelECorEscolhidosSaoPublicadosAoAplicar() {
+    fun painelECorEscolhidosSaoPublicadosAoAplicarEOPapelDeParedeTroca() {
+        // The wallpaper is on the screen, as Android's wallpaper host runs it.
+        val e = Robolectric.setupService(AuraWallpaperService::class.java).onCreateEngine() as AuraWallpaperService.AuraEngine
+        val s = Superficie(640, 300)
+        e.onCreate(s); e.onSurfaceCreated(s); e.onSurfaceChanged(s, PixelFormat.RGBA_8888, s.largura, s.altura)
+        e.onVisibilityChanged(true)
+
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         act.findViewById<View>(R.id.btnDynamic).performClick()
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.contentDynamic).visibility)
-        val status = act.findViewById<LinearLayout>(R.id.rowDynPaineis).getChildAt(2)
+        val status = act.findViewById<LinearLayout>(R.id.rowDynPaineis).getChildAt(2) as LinearLayout
         status.performClick()
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.secCorPainel).visibility)
-        act.findViewById<LinearLayout>(R.id.rowCorPainel).getChildAt(3).performClick()
+        act.findViewById<LinearLayout>(R.id.rowCorPainel).getChildAt(3).performClick()   // Roxo
         act.findViewById<View>(R.id.btnApply).performClick()
+        rodar(100)
 
-        assertEquals(WallpaperMode.DYNAMIC, Prefs.getMode(act))
-        assertEquals("STATUS", Prefs.getDynamicStyle(act))
-        assertEquals(Prefs.CORES_PAINEL[2], Prefs.getPainelCor(act, "STATUS"))
-        assertEquals(1, Prefs.getGeneration(act))
-        repeat(200) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
-        val prev = ((status as LinearLayout).getChildAt(0) as ImageView).drawable
-        assertNotNull(prev)
+        assertEquals(WallpaperMode.DYNAMIC, Prefs.getMode(app))
+        assertEquals("STATUS", Prefs.getDynamicStyle(app))
+        assertEquals(Prefs.CORES_PAINEL[2], Prefs.getPainelCor(app, "STATUS"))
+        assertEquals(1, Prefs.getGeneration(app))
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == AuraWallpaperService.ACTION_RELOAD })
+        assertTrue(e.dinamico is PainelStatusDynamic)
+        assertEquals(Prefs.CORES_PAINEL[2], e.dinamico.corTema)
+        assertEquals("✓ APLICADO", act.findViewById<android.widget.TextView>(R.id.tvApplyLabel).text.toString())
+
+        // The card's preview arrives from its render thread.
+        repeat(100) { if ((status.getChildAt(0) as ImageView).drawable == null) { Thread.sleep(20); rodar(10) } }
+        assertNotNull((status.getChildAt(0) as ImageView).drawable)
     }
 }
