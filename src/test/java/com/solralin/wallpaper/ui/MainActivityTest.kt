@@ -3,13 +3,17 @@ package com.solralin.wallpaper.ui
 import android.graphics.PixelFormat
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
 import com.solralin.wallpaper.R
 import com.solralin.wallpaper.Superficie
 import com.solralin.wallpaper.model.WallpaperMode
 import com.solralin.wallpaper.modes.PainelStatusDynamic
 import com.solralin.wallpaper.service.AuraWallpaperService
+import com.solralin.wallpaper.utils.Pin
 import com.solralin.wallpaper.utils.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,5 +63,24 @@ class MainActivityTest {
         // The card's preview arrives from its render thread.
         repeat(100) { if ((status.getChildAt(0) as ImageView).drawable == null) { Thread.sleep(20); rodar(10) } }
         assertNotNull((status.getChildAt(0) as ImageView).drawable)
+    }
+
+    @Test
+    fun comPinATelaSoApareceDepoisDoPinCerto() {
+        Pin.definir(app, "1234")
+        val raiz = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<View>(R.id.rootAura)
+        fun digitar(pin: String) {
+            val d = ShadowDialog.getLatestDialog() as AlertDialog
+            fun campo(v: View): EditText? = v as? EditText
+                ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { campo(g.getChildAt(it)) } }
+            campo(d.window!!.decorView)!!.setText(pin)
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            rodar(10)
+        }
+        assertEquals(View.INVISIBLE, raiz.visibility)
+        digitar("0000")
+        assertEquals(View.INVISIBLE, raiz.visibility)
+        digitar("1234")
+        assertEquals(View.VISIBLE, raiz.visibility)
     }
 }
