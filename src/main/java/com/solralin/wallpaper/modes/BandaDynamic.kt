@@ -128,7 +128,7 @@ class BandaDynamic(
     private val paint = Paint()
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
     private val flat = Paint()
-    private val filtro = Paint(Paint.FILTER_BITMAP_FLAG)
+    private val filtro: Paint
     private val traco = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val rect = RectF()
     private val rect2 = RectF()
@@ -148,72 +148,35 @@ class BandaDynamic(
     private val NFEIXE = 18
     private val feixes = arrayOfNulls<LinearGradient>(NFEIXE)
     private var versaoPalco = 0
-    private val NPUB = 24
+    private val NPUB: Int
     // plateia: por pessoa, 3 valores (x relativo, escala, fase)
-    // Person k stands near (k + 0.5) / NPUB of the width, jittered by up to 0.35 of a slot, with a
-    // scale from 0.8 to 1.2 and a phase that differs from its neighbours'.
-    private val pub = FloatArray(NPUB * 3) { j ->
-        val k = j / 3
-        when (j % 3) { 0 -> (k + 0.5f + 0.35f * sin(k * 2.3f)) / NPUB; 1 -> 0.8f + 0.1f * ((k * 7) % 5); else -> k * 1.9f }
-    }
-    private val corpo = Path()
+    private val pub: FloatArray
+    private val corpo: Path
     private var versaoGt = 0
-    private val pAssin = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val pAssin: Paint
     private val rBase = RectF()
-    // amplitude e fase (vibração) por corda; o maior instrumento (guitarra) tem 6
-    private val ampC = FloatArray(6)
+    // ── Cordas ───────────────────────────────────────────────────────────────
+    // amplitude e fase (vibração) por corda
+    private val ampC: FloatArray
     private val fogo = Fogo()
     private var faixaFogo: String? = null
-    // chamas por soltar em cada corda (a fração passa para o próximo quadro)
-    private val acumCorda = FloatArray(6)
+    private val acumCorda: FloatArray
     private var desdeTeste = 0f
     private var nivelDesvio = 0f
-    private val faseC = FloatArray(6)
-    // Geometry in fractions of rBase (u across, v down): the instrument lies on its side, body on the
-    // left, headstock on the right. The strings run from the tailpiece (cordal) over the bridge
-    // (ponte) to the nut, then to their tuning pegs (pino, x,y pairs).
-    private val GTR_CORPO = floatArrayOf(
-        0.40f, 0.44f, 0.86f, 0.445f, 0.875f, 0.39f, 0.99f, 0.37f, 1.0f, 0.42f, 0.975f, 0.58f, 0.875f, 0.575f,
-        0.86f, 0.555f, 0.40f, 0.56f, 0.37f, 0.68f, 0.41f, 0.86f, 0.35f, 0.95f, 0.21f, 0.98f, 0.08f, 0.93f,
-        0.01f, 0.76f, 0.04f, 0.60f, 0.06f, 0.50f, 0.04f, 0.40f, 0.01f, 0.24f, 0.08f, 0.07f, 0.21f, 0.02f,
-        0.34f, 0.05f, 0.43f, 0.13f, 0.37f, 0.32f)
-    private val GTR_CORDAL_X = 0.10f
-    private val GTR_PONTE_X = 0.16f
-    private val GTR_NUT_X = 0.86f
-    private val GTR_YB = floatArrayOf(0.455f, 0.473f, 0.491f, 0.509f, 0.527f, 0.545f)
-    private val GTR_YN = floatArrayOf(0.465f, 0.479f, 0.493f, 0.507f, 0.521f, 0.535f)
-    private val GTR_PINO = floatArrayOf(0.895f, 0.406f, 0.912f, 0.403f, 0.929f, 0.400f,
-        0.946f, 0.397f, 0.963f, 0.394f, 0.980f, 0.391f)
-    private val GTR_PROP = 2.6f
-    private val GTR = Instr(R.drawable.gtr_base, R.drawable.gtr_frente, GTR_PROP, GTR_CORPO,
-        GTR_CORDAL_X, GTR_PONTE_X, GTR_NUT_X, GTR_YB, GTR_YN, GTR_PINO,
-        intArrayOf(0, 5, 10, 16, 24, 34), intArrayOf(5, 10, 16, 24, 34, 48),
-        0.012f, 0.0012f, 0.0028f, 0.0003f, 0.20f, 0.5f, 0.17f, 0.21f, 0.5f, 0.25f,
-        0.30f, 0.83f, 0.12f, 0.10f, 0.05f, -8f)
-    private val BX_CORPO = floatArrayOf(
-        0.38f, 0.445f, 0.86f, 0.45f, 0.87f, 0.40f, 0.995f, 0.38f, 1.0f, 0.43f, 0.975f, 0.58f, 0.87f, 0.57f,
-        0.86f, 0.55f, 0.38f, 0.555f, 0.35f, 0.66f, 0.44f, 0.88f, 0.36f, 0.96f, 0.20f, 0.98f, 0.07f, 0.92f,
-        0.01f, 0.74f, 0.05f, 0.58f, 0.07f, 0.50f, 0.05f, 0.42f, 0.01f, 0.26f, 0.07f, 0.08f, 0.20f, 0.02f,
-        0.33f, 0.03f, 0.47f, 0.08f, 0.36f, 0.30f)
-    private val BX = Instr(R.drawable.bx_base, R.drawable.bx_frente, GTR_PROP, BX_CORPO,
-        GTR_CORDAL_X, GTR_PONTE_X, GTR_NUT_X, floatArrayOf(0.47f, 0.49f, 0.51f, 0.53f),
-        floatArrayOf(0.475f, 0.4917f, 0.5083f, 0.525f),
-        floatArrayOf(0.90f, 0.405f, 0.925f, 0.40f, 0.95f, 0.395f, 0.975f, 0.39f),
-        intArrayOf(0, 4, 10, 20), intArrayOf(4, 10, 20, 48),
-        0.016f, 0.002f, 0.0045f, 0.0006f, 0.20f, 0.5f, 0.17f, 0.21f, 0.5f, 0.25f,
-        0.30f, 0.84f, 0.12f, 0.10f, 0.05f, -8f)
-    private val CV_CORPO = floatArrayOf(
-        0.40f, 0.445f, 0.84f, 0.45f, 0.86f, 0.40f, 0.99f, 0.39f, 1.0f, 0.45f, 0.99f, 0.58f, 0.86f, 0.60f,
-        0.84f, 0.55f, 0.40f, 0.555f, 0.39f, 0.70f, 0.34f, 0.86f, 0.24f, 0.93f, 0.17f, 0.86f, 0.09f, 0.95f,
-        0.02f, 0.82f, 0.01f, 0.50f, 0.02f, 0.18f, 0.09f, 0.05f, 0.17f, 0.14f, 0.24f, 0.07f, 0.34f, 0.14f,
-        0.39f, 0.30f)
-    private val CV = Instr(R.drawable.cv_base, R.drawable.cv_frente, GTR_PROP, CV_CORPO,
-        0.08f, 0.10f, 0.84f, floatArrayOf(0.475f, 0.4917f, 0.5083f, 0.525f),
-        floatArrayOf(0.48f, 0.4933f, 0.5067f, 0.52f),
-        floatArrayOf(0.96f, 0.41f, 0.91f, 0.42f, 0.91f, 0.58f, 0.96f, 0.59f),
-        intArrayOf(0, 8, 18, 30), intArrayOf(8, 18, 30, 48),
-        0.009f, 0.001f, 0.0022f, 0.0002f, 0.27f, 0.5f, 0.13f, 0.20f, 0.5f, 0.24f,
-        0.10f, 0.80f, 0.10f, 0.09f, 0.045f, -6f)
+    private val faseC: FloatArray
+    private val GTR_CORPO: FloatArray
+    private val GTR_CORDAL_X: Float
+    private val GTR_PONTE_X: Float
+    private val GTR_NUT_X: Float
+    private val GTR_YB: FloatArray
+    private val GTR_YN: FloatArray
+    private val GTR_PINO: FloatArray
+    private val GTR_PROP: Float
+    private val GTR: Instr
+    private val BX_CORPO: FloatArray
+    private val BX: Instr
+    private val CV_CORPO: FloatArray
+    private val CV: Instr
     /**
      * A String? key that starts as null never equals a non-null key, so the first comparison
      * against a real key always shows a mismatch.
@@ -225,30 +188,105 @@ class BandaDynamic(
     private var fogoChave: String? = null
     private var assinKey: String? = null
     private var lumCache = -1
-    private val boundsAssin = Rect()
+    private val boundsAssin: Rect
     private var lumSobKey: String? = null
     private var lumSobVal = 0
+    // ── Bateria ──────────────────────────────────────────────────────────────
     private val pratoLuz = arrayOfNulls<LinearGradient>(2)
     private val pratoHalo = arrayOfNulls<RadialGradient>(2)
     private var versaoBt = 0        // versão da paleta usada nos gradientes
-    // Slots start at -9 s, far outside the 0.85 s a ring is drawn, so no ring shows before a beat.
-    private val ondasBat = FloatArray(6) { -9f }  // instante de cada onda do bumbo (anel)
-    private val nivelTom = FloatArray(3)   // [0], [1] toms de cima; [2] tom de chão
-    private val nivelPrato = FloatArray(2) // [0] esq. / [1] dir.
+    private val ondasBat: FloatArray  // instante de cada onda do bumbo (anel)
+    private val nivelTom: FloatArray   // [0], [1] toms de cima; [2] tom de chão
+    private val nivelPrato: FloatArray // [0] esq. / [1] dir.
     // ── Faíscas — partículas curtas voando do prato ──────────────────────────
-    private val NFA = 48
-    private val faX = FloatArray(NFA)
-    private val faY = FloatArray(NFA)
-    private val faVx = FloatArray(NFA)
-    private val faVy = FloatArray(NFA)
-    private val faVida = FloatArray(NFA)
-    // 24 rings outlast the slowest ring (0.86 / 0.15 ≈ 5.7 s) at one ring every 0.32 s.
-    private val NANEL = 24
-    private val anelS = FloatArray(NANEL)
-    private val anelCor = FloatArray(NANEL)
+    private val NFA: Int
+    private val faX: FloatArray; private val faY: FloatArray
+    private val faVx: FloatArray; private val faVy: FloatArray
+    private val faVida: FloatArray
+    private val NANEL: Int
+    private val anelS: FloatArray
+    private val anelCor: FloatArray
     private var velTun = 0f
     private var desdeAnel = 0f
     private var versaoTn = 0
+
+    /**
+     * Values that the pieces declare without one, worked out from how the class reads them.
+     */
+    init {
+        filtro = Paint(Paint.FILTER_BITMAP_FLAG)
+        NPUB = 24
+        // Person k stands near (k + 0.5) / NPUB of the width, jittered by up to 0.35 of a slot, with
+        // a scale from 0.8 to 1.2 and a phase that differs from its neighbours'.
+        pub = FloatArray(NPUB * 3) { j ->
+            val k = j / 3
+            when (j % 3) { 0 -> (k + 0.5f + 0.35f * sin(k * 2.3f)) / NPUB; 1 -> 0.8f + 0.1f * ((k * 7) % 5); else -> k * 1.9f }
+        }
+        corpo = Path()
+        pAssin = Paint(Paint.ANTI_ALIAS_FLAG)
+        boundsAssin = Rect()
+        // One slot per string; the guitar has the most, 6. acumCorda holds the flames still to be
+        // spawned on each string (the fraction carries over to the next frame).
+        ampC = FloatArray(6); faseC = FloatArray(6); acumCorda = FloatArray(6)
+        // Geometry in fractions of rBase (u across, v down): the instrument lies on its side, body
+        // on the left, headstock on the right. The strings run from the tailpiece (cordal) over the
+        // bridge (ponte) to the nut, then to their tuning pegs (pino, x,y pairs). contorno is the
+        // outline as x,y pairs; the drawables are that outline (base) and the fretboard (frente).
+        GTR_CORPO = floatArrayOf(
+            0.40f, 0.44f, 0.86f, 0.445f, 0.875f, 0.39f, 0.99f, 0.37f, 1.0f, 0.42f, 0.975f, 0.58f, 0.875f, 0.575f,
+            0.86f, 0.555f, 0.40f, 0.56f, 0.37f, 0.68f, 0.41f, 0.86f, 0.35f, 0.95f, 0.21f, 0.98f, 0.08f, 0.93f,
+            0.01f, 0.76f, 0.04f, 0.60f, 0.06f, 0.50f, 0.04f, 0.40f, 0.01f, 0.24f, 0.08f, 0.07f, 0.21f, 0.02f,
+            0.34f, 0.05f, 0.43f, 0.13f, 0.37f, 0.32f)
+        GTR_CORDAL_X = 0.10f
+        GTR_PONTE_X = 0.16f
+        GTR_NUT_X = 0.86f
+        GTR_YB = floatArrayOf(0.455f, 0.473f, 0.491f, 0.509f, 0.527f, 0.545f)
+        GTR_YN = floatArrayOf(0.465f, 0.479f, 0.493f, 0.507f, 0.521f, 0.535f)
+        GTR_PINO = floatArrayOf(0.895f, 0.406f, 0.912f, 0.403f, 0.929f, 0.400f,
+            0.946f, 0.397f, 0.963f, 0.394f, 0.980f, 0.391f)
+        GTR_PROP = 2.6f
+        GTR = Instr(R.drawable.gtr_base, R.drawable.gtr_frente, GTR_PROP, GTR_CORPO,
+            GTR_CORDAL_X, GTR_PONTE_X, GTR_NUT_X, GTR_YB, GTR_YN, GTR_PINO,
+            intArrayOf(0, 5, 10, 16, 24, 34), intArrayOf(5, 10, 16, 24, 34, 48),
+            0.012f, 0.0012f, 0.0028f, 0.0003f, 0.20f, 0.5f, 0.17f, 0.21f, 0.5f, 0.25f,
+            0.30f, 0.83f, 0.12f, 0.10f, 0.05f, -8f)
+        BX_CORPO = floatArrayOf(
+            0.38f, 0.445f, 0.86f, 0.45f, 0.87f, 0.40f, 0.995f, 0.38f, 1.0f, 0.43f, 0.975f, 0.58f, 0.87f, 0.57f,
+            0.86f, 0.55f, 0.38f, 0.555f, 0.35f, 0.66f, 0.44f, 0.88f, 0.36f, 0.96f, 0.20f, 0.98f, 0.07f, 0.92f,
+            0.01f, 0.74f, 0.05f, 0.58f, 0.07f, 0.50f, 0.05f, 0.42f, 0.01f, 0.26f, 0.07f, 0.08f, 0.20f, 0.02f,
+            0.33f, 0.03f, 0.47f, 0.08f, 0.36f, 0.30f)
+        BX = Instr(R.drawable.bx_base, R.drawable.bx_frente, GTR_PROP, BX_CORPO,
+            GTR_CORDAL_X, GTR_PONTE_X, GTR_NUT_X, floatArrayOf(0.47f, 0.49f, 0.51f, 0.53f),
+            floatArrayOf(0.475f, 0.4917f, 0.5083f, 0.525f),
+            floatArrayOf(0.90f, 0.405f, 0.925f, 0.40f, 0.95f, 0.395f, 0.975f, 0.39f),
+            intArrayOf(0, 4, 10, 20), intArrayOf(4, 10, 20, 48),
+            0.016f, 0.002f, 0.0045f, 0.0006f, 0.20f, 0.5f, 0.17f, 0.21f, 0.5f, 0.25f,
+            0.30f, 0.84f, 0.12f, 0.10f, 0.05f, -8f)
+        CV_CORPO = floatArrayOf(
+            0.40f, 0.445f, 0.84f, 0.45f, 0.86f, 0.40f, 0.99f, 0.39f, 1.0f, 0.45f, 0.99f, 0.58f, 0.86f, 0.60f,
+            0.84f, 0.55f, 0.40f, 0.555f, 0.39f, 0.70f, 0.34f, 0.86f, 0.24f, 0.93f, 0.17f, 0.86f, 0.09f, 0.95f,
+            0.02f, 0.82f, 0.01f, 0.50f, 0.02f, 0.18f, 0.09f, 0.05f, 0.17f, 0.14f, 0.24f, 0.07f, 0.34f, 0.14f,
+            0.39f, 0.30f)
+        CV = Instr(R.drawable.cv_base, R.drawable.cv_frente, GTR_PROP, CV_CORPO,
+            0.08f, 0.10f, 0.84f, floatArrayOf(0.475f, 0.4917f, 0.5083f, 0.525f),
+            floatArrayOf(0.48f, 0.4933f, 0.5067f, 0.52f),
+            floatArrayOf(0.96f, 0.41f, 0.91f, 0.42f, 0.91f, 0.58f, 0.96f, 0.59f),
+            intArrayOf(0, 8, 18, 30), intArrayOf(8, 18, 30, 48),
+            0.009f, 0.001f, 0.0022f, 0.0002f, 0.27f, 0.5f, 0.13f, 0.20f, 0.5f, 0.24f,
+            0.10f, 0.80f, 0.10f, 0.09f, 0.045f, -6f)
+        // Slots start at -9 s, far outside the 0.85 s a ring is drawn, so no ring shows before a beat.
+        ondasBat = FloatArray(6) { -9f }
+        nivelTom = FloatArray(3)
+        nivelPrato = FloatArray(2)
+        NFA = 48
+        faX = FloatArray(NFA); faY = FloatArray(NFA)
+        faVx = FloatArray(NFA); faVy = FloatArray(NFA)
+        faVida = FloatArray(NFA)
+        // 24 rings outlast the slowest ring (0.86 / 0.15 ≈ 5.7 s) at one new ring every 0.32 s.
+        NANEL = 24
+        anelS = FloatArray(NANEL)
+        anelCor = FloatArray(NANEL)
+    }
 
     /**
      * Only the application context is kept, so a shorter-lived context is not held alive.
