@@ -211,7 +211,7 @@ class AuraWallpaperService : WallpaperService() {
             if (estilo in Dinamico.COM_COR) d.corTema = Prefs.getPainelCor(ctx, estilo)
             (d as? EfeitoMusicaBase)?.estiloNome = estilo
             dinamico = d
-            if (d.usaMusica) Musica.iniciar() else Musica.parar()
+            if (!d.usaMusica) Musica.parar() else if (!Musica.iniciar()) alog("musica: ${Musica.status}")
             dynUltimoQuadro = 0L
             try {
                 (ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
