@@ -24,6 +24,7 @@ import com.solralin.wallpaper.utils.BydTelemetry
 import com.solralin.wallpaper.utils.Contador
 import com.solralin.wallpaper.utils.Conteudo
 import com.solralin.wallpaper.utils.Musica
+import com.solralin.wallpaper.utils.Ota
 import com.solralin.wallpaper.utils.PerfilTela
 import com.solralin.wallpaper.utils.Prefs
 import java.io.File
@@ -59,12 +60,14 @@ class AuraWallpaperService : WallpaperService() {
         BydTelemetry.init(this)
         Contador.iniciar(this)
         Conteudo.iniciar(this)
+        Ota.iniciar(this)
         alog("servico: criado (telemetria ${BydTelemetry.status})")
     }
 
     override fun onDestroy() {
         Contador.parar()
         Conteudo.parar()
+        Ota.parar()
         Musica.parar()
         super.onDestroy()
     }
