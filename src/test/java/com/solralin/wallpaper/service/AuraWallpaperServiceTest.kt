@@ -1,6 +1,8 @@
 package com.solralin.wallpaper.service
 
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.graphics.PixelFormat
 import android.hardware.BYDAutoManager
 import android.os.Looper
@@ -10,7 +12,10 @@ import com.solralin.wallpaper.modes.EspectroDynamic
 import com.solralin.wallpaper.modes.PainelEsportivoDynamic
 import com.solralin.wallpaper.modes.PainelOemDynamic
 import com.solralin.wallpaper.modes.PainelStatusDynamic
+import com.solralin.wallpaper.utils.Musica
+import com.solralin.wallpaper.utils.PerfilTela
 import com.solralin.wallpaper.utils.Prefs
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,11 +33,10 @@ class AuraWallpaperServiceTest {
     private val app = RuntimeEnvironment.getApplication()
 
     /** As Android's wallpaper host does: bind, create the engine, hand it a surface, show it. */
-    private fun ligar(estilo: String): Pair<AuraWallpaperService.AuraEngine, Superficie> {
+    private fun ligar(estilo: String, s: Superficie = Superficie(1280, 600)): Pair<AuraWallpaperService.AuraEngine, Superficie> {
         Prefs.saveMode(app, WallpaperMode.DYNAMIC)
         Prefs.saveDynamicStyle(app, estilo)
         val e = Robolectric.setupService(AuraWallpaperService::class.java).onCreateEngine() as AuraWallpaperService.AuraEngine
-        val s = Superficie(1280, 600)
         e.onCreate(s); e.onSurfaceCreated(s)
         e.onSurfaceChanged(s, PixelFormat.RGBA_8888, s.largura, s.altura)
         e.onVisibilityChanged(true)
@@ -80,5 +84,33 @@ class AuraWallpaperServiceTest {
         Prefs.bumpGeneration(app)
         rodar(1100)
         assertTrue(e.dinamico is PainelEsportivoDynamic)
+    }
+
+    @Test
+    fun toquesNoCoracaoENoPlayDeUmaTelaMini() {
+        val (e, _) = ligar("ANEL", Superficie(1280, 720))
+        val d = e.dinamico as EspectroDynamic
+        d.faixa = Musica.Faixa("Faixa", "Artista", null, true, "com.spotify.music")
+        // Screen point of a scene point: the mini layout draws the scene taller and shifted up.
+        val w = 1280f; val h = 720f * PerfilTela.ALTURA_VIRTUAL_MINI; val sobe = 720f * PerfilTela.DESLOCAMENTO_MINI
+        fun toque(x: Float, y: Float) = e.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - sobe, 0))
+
+        toque(d.coracaoCx(w, h), d.coracaoCy(h))
+        assertEquals(true, d.curtida)
+        assertEquals("Curtida", d.curtidoTexto)
+        toque(d.playCx(w, h), d.coracaoCy(h))
+        assertFalse(d.tocandoLocal)
+        assertTrue(d.playPressMs > 0)
+    }
+
+    @Test
+    fun semToqueVaiParaAPaginaVaziaDaLauncher() {
+        Prefs.saveHideIcons(app, true)
+        Prefs.saveHideIconsDelay(app, 3)
+        ligar("OEM")
+        rodar(1000)
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+        rodar(2000)
+        assertTrue(shadowOf(app).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME))
     }
 }
