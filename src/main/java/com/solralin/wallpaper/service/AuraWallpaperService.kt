@@ -229,7 +229,7 @@ class AuraWallpaperService : WallpaperService() {
         private fun pararDinamico() {
             if (locAtivo) (ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(loc)
             locAtivo = false
-            if (::dinamico.isInitialized) dinamico.liberar()
+            if (mode == WallpaperMode.DYNAMIC && ::dinamico.isInitialized) dinamico.liberar()
         }
 
         /** Lê a telemetria do carro (reflexão, cara): no máximo a cada 500 ms. */
