@@ -24,6 +24,7 @@ import com.solralin.wallpaper.utils.BydTelemetry
 import com.solralin.wallpaper.utils.Contador
 import com.solralin.wallpaper.utils.Conteudo
 import com.solralin.wallpaper.utils.Musica
+import com.solralin.wallpaper.utils.Ota
 import com.solralin.wallpaper.utils.PerfilTela
 import com.solralin.wallpaper.utils.Prefs
 import java.io.File
@@ -59,12 +60,14 @@ class AuraWallpaperService : WallpaperService() {
         BydTelemetry.init(this)
         Contador.iniciar(this)
         Conteudo.iniciar(this)
+        Ota.iniciar(this)
         alog("servico: criado (telemetria ${BydTelemetry.status})")
     }
 
     override fun onDestroy() {
         Contador.parar()
         Conteudo.parar()
+        Ota.parar()
         Musica.parar()
         super.onDestroy()
     }
@@ -211,7 +214,7 @@ class AuraWallpaperService : WallpaperService() {
             if (estilo in Dinamico.COM_COR) d.corTema = Prefs.getPainelCor(ctx, estilo)
             (d as? EfeitoMusicaBase)?.estiloNome = estilo
             dinamico = d
-            if (d.usaMusica) Musica.iniciar() else Musica.parar()
+            if (!d.usaMusica) Musica.parar() else if (!Musica.iniciar()) alog("musica: ${Musica.status}")
             dynUltimoQuadro = 0L
             try {
                 (ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
@@ -226,7 +229,7 @@ class AuraWallpaperService : WallpaperService() {
         private fun pararDinamico() {
             if (locAtivo) (ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(loc)
             locAtivo = false
-            if (::dinamico.isInitialized) dinamico.liberar()
+            if (mode == WallpaperMode.DYNAMIC && ::dinamico.isInitialized) dinamico.liberar()
         }
 
         /** Lê a telemetria do carro (reflexão, cara): no máximo a cada 500 ms. */
