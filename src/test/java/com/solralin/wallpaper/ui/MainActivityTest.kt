@@ -1,5 +1,6 @@
 package com.solralin.wallpaper.ui
 
+import android.content.Intent
 import android.graphics.PixelFormat
 import android.os.Looper
 import android.view.View
@@ -13,10 +14,14 @@ import com.solralin.wallpaper.Superficie
 import com.solralin.wallpaper.model.WallpaperMode
 import com.solralin.wallpaper.modes.PainelStatusDynamic
 import com.solralin.wallpaper.service.AuraWallpaperService
+import com.solralin.wallpaper.utils.Licenca
 import com.solralin.wallpaper.utils.Pin
 import com.solralin.wallpaper.utils.Prefs
+import com.solralin.wallpaper.utils.Termos
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +38,27 @@ class MainActivityTest {
 
     private fun rodar(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** A user after activation, as the app records it: terms accepted, trial started. */
+    private fun ativado() { Termos.registrarAceite(app); Licenca.iniciarTrialSeNovo(app) }
+
+    /** The app opened from its icon. */
+    private fun abrir() = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)).setup().get()
+
+    @Test
+    fun semTermosSemAtivacaoOuComTesteVencidoVaiParaAAtivacao() {
+        fun vaiParaOPortao() = abrir().let {
+            assertTrue(it.isFinishing)
+            assertEquals(AtivacaoActivity::class.java.name, shadowOf(it).nextStartedActivity.component!!.className)
+        }
+        vaiParaOPortao()                       // terms not accepted
+        Termos.registrarAceite(app)
+        vaiParaOPortao()                       // NOVO: never activated
+        Licenca.iniciarTrialSeNovo(app)
+        Prefs.p(app).edit().putLong("trial_inicio", 1000L).commit()
+        vaiParaOPortao()                       // EXPIRADO
+    }
+
     @Test
     fun painelECorEscolhidosSaoPublicadosAoAplicarEOPapelDeParedeTroca() {
         // The wallpaper is on the screen, as Android's wallpaper host runs it.
@@ -41,7 +67,10 @@ class MainActivityTest {
         e.onCreate(s); e.onSurfaceCreated(s); e.onSurfaceChanged(s, PixelFormat.RGBA_8888, s.largura, s.altura)
         e.onVisibilityChanged(true)
 
-        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ativado()
+        val act = abrir()
+        assertFalse(act.isFinishing)
+        assertNull(shadowOf(act).nextStartedActivity)
         act.findViewById<View>(R.id.btnDynamic).performClick()
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.contentDynamic).visibility)
         val status = act.findViewById<LinearLayout>(R.id.rowDynPaineis).getChildAt(2) as LinearLayout
@@ -67,8 +96,9 @@ class MainActivityTest {
 
     @Test
     fun comPinATelaSoApareceDepoisDoPinCerto() {
+        ativado()
         Pin.definir(app, "1234")
-        val raiz = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<View>(R.id.rootAura)
+        val raiz = abrir().findViewById<View>(R.id.rootAura)
         fun digitar(pin: String) {
             val d = ShadowDialog.getLatestDialog() as AlertDialog
             fun campo(v: View): EditText? = v as? EditText
