@@ -58,8 +58,16 @@ class Start {
         else {
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(tela.activityInfo.name) as Class<Activity>
-            val act = Robolectric.buildActivity(cls, lancar.setClassName(app, cls.name)).setup().get()
+            var act = Robolectric.buildActivity(cls, lancar.setClassName(app, cls.name)).setup().get()
             rodar(1000)
+            // As Android does: what an activity starts as it finishes comes to the screen (the gate).
+            while (act.isFinishing) {
+                val prox = shadowOf(act).nextStartedActivity ?: break
+                println("start: ${act.javaClass.simpleName} -> ${prox.component!!.shortClassName}")
+                @Suppress("UNCHECKED_CAST")
+                act = Robolectric.buildActivity(Class.forName(prox.component!!.className) as Class<Activity>, prox).setup().get()
+                rodar(1000)
+            }
             val v = act.window.decorView
             salvar(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }, "launcher.png")
         }
