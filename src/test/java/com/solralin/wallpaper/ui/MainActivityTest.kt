@@ -1,13 +1,18 @@
 package com.solralin.wallpaper.ui
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.PixelFormat
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.solralin.wallpaper.R
 import com.solralin.wallpaper.Superficie
@@ -17,6 +22,7 @@ import com.solralin.wallpaper.service.AuraWallpaperService
 import com.solralin.wallpaper.utils.Licenca
 import com.solralin.wallpaper.utils.Pin
 import com.solralin.wallpaper.utils.Prefs
+import com.solralin.wallpaper.utils.Rascunho
 import com.solralin.wallpaper.utils.Termos
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -87,11 +94,50 @@ class MainActivityTest {
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == AuraWallpaperService.ACTION_RELOAD })
         assertTrue(e.dinamico is PainelStatusDynamic)
         assertEquals(Prefs.CORES_PAINEL[2], e.dinamico.corTema)
-        assertEquals("✓ APLICADO", act.findViewById<android.widget.TextView>(R.id.tvApplyLabel).text.toString())
+        assertEquals("✓ APLICADO", act.findViewById<TextView>(R.id.tvApplyLabel).text.toString())
 
         // The card's preview arrives from its render thread.
         repeat(100) { if ((status.getChildAt(0) as ImageView).drawable == null) { Thread.sleep(20); rodar(10) } }
         assertNotNull((status.getChildAt(0) as ImageView).drawable)
+    }
+
+    @Test
+    fun estiloDeMusicaSemAcessoAvisaEPedeOSom() {
+        ativado()
+        val act = abrir()
+        val aviso = act.findViewById<TextView>(R.id.tvDynPermissao)
+        assertEquals(View.GONE, aviso.visibility)                       // a panel needs no access
+        act.findViewById<LinearLayout>(R.id.rowDynMusica).getChildAt(0).performClick()   // Barras de Neon
+        assertEquals(View.VISIBLE, aviso.visibility)
+        assertTrue(aviso.text.contains("som") && aviso.text.contains("notificações"))
+        aviso.performClick()
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(act).lastRequestedPermission.requestedPermissions[0])
+    }
+
+    @Test
+    fun temaEscuroEEspacoCriticoAparecemNaTela() {
+        ativado()
+        Tema.salvar(app, Tema.ESCURO)
+        val raiz = Environment.getExternalStorageDirectory()
+        ShadowStatFs.registerStats(raiz, 1000, 10, 10)                 // 1 % free
+        val act = abrir()
+        rodar(100)
+        assertEquals(Tema.fundo(Tema.ESCURO), (act.findViewById<View>(R.id.rootAura).background as ColorDrawable).color)
+        assertEquals(View.GONE, act.findViewById<View>(R.id.luzAurora).visibility)
+        repeat(100) { if (act.findViewById<View>(R.id.cardEspaco).visibility != View.VISIBLE) { Thread.sleep(20); rodar(10) } }
+        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.cardEspaco).visibility)
+        assertTrue(act.findViewById<TextView>(R.id.tvEspacoSub).text.contains("Pouco espaço"))
+    }
+
+    @Test
+    fun videoQueNaoAbreEEsquecido() {
+        ativado()
+        Prefs.saveUri(app, Uri.parse("content://x/1"), true)
+        val act = abrir()
+        app.sendBroadcast(Intent("com.solralin.wallpaper.URI_INVALID").setPackage(app.packageName))
+        rodar(10)
+        assertNull(Prefs.getUri(app))
+        assertNull(Prefs.getUri(Rascunho.ctx(act)))
     }
 
     @Test
