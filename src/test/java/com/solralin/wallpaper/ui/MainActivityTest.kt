@@ -144,7 +144,9 @@ class MainActivityTest {
     fun comPinATelaSoApareceDepoisDoPinCerto() {
         ativado()
         Pin.definir(app, "1234")
-        val raiz = abrir().findViewById<View>(R.id.rootAura)
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ctl.recreate()                                   // a configuration change while the PIN is asked
+        val raiz = ctl.get().findViewById<View>(R.id.rootAura)
         fun digitar(pin: String) {
             val d = ShadowDialog.getLatestDialog() as AlertDialog
             fun campo(v: View): EditText? = v as? EditText
