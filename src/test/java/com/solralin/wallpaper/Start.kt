@@ -60,8 +60,8 @@ class Start {
             val cls = Class.forName(tela.activityInfo.name) as Class<Activity>
             var act = Robolectric.buildActivity(cls, lancar.setClassName(app, cls.name)).setup().get()
             rodar(1000)
-            // As Android does: what an activity starts as it finishes comes to the screen (the gate).
-            while (act.isFinishing) {
+            // As Android does: what an activity starts comes on top of it (the gate).
+            while (true) {
                 val prox = shadowOf(act).nextStartedActivity ?: break
                 println("start: ${act.javaClass.simpleName} -> ${prox.component!!.shortClassName}")
                 @Suppress("UNCHECKED_CAST")

@@ -54,14 +54,15 @@ class MainActivityTest {
 
     @Test
     fun semTermosSemAtivacaoOuComTesteVencidoVaiParaAAtivacao() {
-        fun vaiParaOPortao() = abrir().let {
-            assertTrue(it.isFinishing)
-            assertEquals(AtivacaoActivity::class.java.name, shadowOf(it).nextStartedActivity.component!!.className)
+        fun vaiParaOPortao() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
+            assertNull(it.get().findViewById<View?>(R.id.rootAura))
+            assertEquals(AtivacaoActivity::class.java.name, shadowOf(it.get()).nextStartedActivity.component!!.className)
         }
-        vaiParaOPortao()                       // terms not accepted
+        vaiParaOPortao().pause().stop().restart().also { assertTrue(it.get().isFinishing) }  // terms refused: app closes
         Termos.registrarAceite(app)
-        vaiParaOPortao()                       // NOVO: never activated
-        Licenca.iniciarTrialSeNovo(app)
+        val novo = vaiParaOPortao()            // NOVO: never activated
+        Licenca.iniciarTrialSeNovo(app)        // activated: back from the gate, the screen comes
+        novo.pause().stop().restart().also { assertFalse(it.get().isFinishing) }
         Prefs.p(app).edit().putLong("trial_inicio", 1000L).commit()
         vaiParaOPortao()                       // EXPIRADO
     }
