@@ -134,7 +134,10 @@ class AuraWallpaperService : WallpaperService() {
                 val d = dinamico as? EfeitoMusicaBase ?: return
                 bg.post {
                     val f = Musica.faixaAtual(ctx)
-                    handler.post { if (d === dinamico) d.faixa = f }
+                    // A new track: the heart starts from the liked state the player exposes.
+                    val nova = f?.titulo != d.faixa?.titulo || f?.artista != d.faixa?.artista
+                    val curtida = if (nova) Musica.estaCurtida(ctx) else null
+                    handler.post { if (d === dinamico) { d.faixa = f; if (nova) d.curtida = curtida } }
                 }
                 handler.postDelayed(this, 2000)
             }
@@ -171,9 +174,18 @@ class AuraWallpaperService : WallpaperService() {
             val agora = SystemClock.uptimeMillis()
             if (d.coracaoPegou(x, y, w, h)) {
                 // Otimista: o coração muda na hora; o comando vai à sessão fora do desenho.
-                val nova = d.curtida != true
+                val antes = d.curtida
+                val nova = antes != true
                 d.curtida = nova; d.curtidoTexto = if (nova) "Curtida" else "Removida"; d.curtidoMs = agora
-                bg.post { alog("musica: curtir -> ${Musica.curtir(ctx)}") }
+                bg.post {
+                    val r = Musica.curtir(ctx)
+                    alog("musica: curtir -> $r")
+                    // The heart ends as the player did: set back when it had no action, or the other way round.
+                    handler.post {
+                        if (r == Musica.Curtida.SEM_ACAO) { d.curtida = antes; d.curtidoTexto = ""; d.curtidoMs = 0L }
+                        else { d.curtida = r == Musica.Curtida.CURTIU; d.curtidoTexto = if (d.curtida == true) "Curtida" else "Removida" }
+                    }
+                }
             } else if (d.playPegou(x, y, w, h)) {
                 d.tocandoLocal = d.faixa?.tocando != true; d.playPressMs = agora
                 bg.post { Musica.tocarPausar(ctx) }

@@ -2,6 +2,11 @@ package com.solralin.wallpaper.service
 
 import android.content.Intent
 import android.os.SystemClock
+import android.media.MediaMetadata
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.view.MotionEvent
 import android.graphics.PixelFormat
 import android.hardware.BYDAutoManager
@@ -95,12 +100,36 @@ class AuraWallpaperServiceTest {
         val w = 1280f; val h = 720f * PerfilTela.ALTURA_VIRTUAL_MINI; val sobe = 720f * PerfilTela.DESLOCAMENTO_MINI
         fun toque(x: Float, y: Float) = e.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - sobe, 0))
 
+        fun esperar() = repeat(25) { Thread.sleep(20); rodar(10) }      // the player answers on bg
+        val m = sessao(null)                             // a player with no like action
+
         toque(d.coracaoCx(w, h), d.coracaoCy(h))
-        assertEquals(true, d.curtida)
+        assertEquals(true, d.curtida)                    // optimistic
         assertEquals("Curtida", d.curtidoTexto)
         toque(d.playCx(w, h), d.coracaoCy(h))
         assertFalse(d.tocandoLocal)
         assertTrue(d.playPressMs > 0)
+        esperar()
+        assertEquals(null, d.curtida)                    // no like action: the heart goes back
+        assertEquals("", d.curtidoTexto)
+
+        // A track the player already marks as liked: the heart starts filled, and a tap removes it.
+        shadowOf(m).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Curtida").build())
+        shadowOf(m).setPlaybackState(estado("com.player.REMOVE_FROM_LIKED"))
+        rodar(2000); esperar()
+        assertEquals(true, d.curtida)
+        toque(d.coracaoCx(w, h), d.coracaoCy(h)); esperar()
+        assertEquals(false, d.curtida)
+        assertEquals("Removida", d.curtidoTexto)
+    }
+
+    private fun estado(acao: String?) = PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f)
+        .apply { if (acao != null) addCustomAction(acao, "Like", android.R.drawable.star_on) }.build()
+
+    /** A player's media session, as the notification listener sees it. */
+    private fun sessao(acao: String?) = MediaController(app, MediaSession(app, "player").sessionToken).also {
+        shadowOf(it).setPlaybackState(estado(acao))
+        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(it)
     }
 
     @Test

@@ -62,7 +62,13 @@ class MainActivityTest {
         Termos.registrarAceite(app)
         val novo = vaiParaOPortao()            // NOVO: never activated
         Licenca.iniciarTrialSeNovo(app)        // activated: back from the gate, the screen comes
-        novo.pause().stop().restart().also { assertFalse(it.get().isFinishing) }
+        Prefs.saveMode(Rascunho.ctx(app), WallpaperMode.RETRO)   // an old draft in a mode with no tab
+        novo.pause().stop().restart().also {
+            rodar(10)                          // the screen is recreated
+            assertFalse(it.get().isFinishing)
+            assertEquals(View.VISIBLE, it.get().findViewById<View>(R.id.indVideo).visibility)   // the applied mode's tab, or VIDEO
+            assertEquals(View.VISIBLE, it.get().findViewById<View>(R.id.contentVideo).visibility)
+        }
         Prefs.p(app).edit().putLong("trial_inicio", 1000L).commit()
         vaiParaOPortao()                       // EXPIRADO
     }
