@@ -121,6 +121,34 @@ class AuraWallpaperService : WallpaperService() {
         private val loc = LocListener(this)
         private var locAtivo = false
 
+        // ── VIDEO ──
+        /** Vídeos aplicados (caminhos ou URIs), o atual e o intervalo entre trocas. */
+        var videos: List<String> = emptyList()
+        var videoIdx = 0
+        private var videoDuracaoMs = 30_000L
+        /** Índice da transição em Prefs.VIDEO_TRANS. */
+        @Volatile private var transicao = 0
+        @Volatile private var videoGL: VideoGL? = null
+        /** O player na tela (ou o que entra) e o que sai durante a transição. */
+        private var player: androidx.media3.exoplayer.ExoPlayer? = null
+        private var playerVelho: androidx.media3.exoplayer.ExoPlayer? = null
+        @Volatile var saidaNova: VideoGL.Saida? = null
+            private set
+        @Volatile private var saidaVelha: VideoGL.Saida? = null
+        @Volatile var transInicio = 0L
+        @Volatile var aguardandoNovo = false
+        @Volatile var videoAspecto = 16f / 9f
+        @Volatile var videoRetrato = false
+        var falhasSeguidas = 0
+        @Volatile var misturaAtiva = false
+        var misturaFalhas = 0
+        var misturaSemVideo = false
+        @Volatile var misturaUltimoDesenho = 0L
+        private val TRANS_MS = 1200f
+        private val transTick = TransTick(this)
+        private val trocaVideo = Runnable { abrirVideo((videoIdx + 1) % videos.size) }
+        private val soltarVelho = Runnable { if (transInicio == 0L && !aguardandoNovo) soltarPlayerVelho() }
+
         private val recarregar = object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) {
                 alog("reload: broadcast recebido")
@@ -157,9 +185,10 @@ class AuraWallpaperService : WallpaperService() {
         override fun onSurfaceChanged(h: SurfaceHolder, format: Int, width: Int, height: Int) {
             holder = h
             dynLimpar = 3
+            if (mode == WallpaperMode.VIDEO && videoGL == null) iniciarVideo()
         }
 
-        override fun onSurfaceDestroyed(h: SurfaceHolder) { holder = null }
+        override fun onSurfaceDestroyed(h: SurfaceHolder) { holder = null; pararVideo() }
 
         override fun onVisibilityChanged(visible: Boolean) { kbVisible = visible }
 
@@ -185,6 +214,7 @@ class AuraWallpaperService : WallpaperService() {
             handler.removeCallbacksAndMessages(null)
             idleHandler.removeCallbacksAndMessages(null)
             pararDinamico()
+            pararVideo()
             try { ctx.unregisterReceiver(recarregar) } catch (_: Throwable) {}
             fundo.quitSafely()
             super.onDestroy()
@@ -194,6 +224,7 @@ class AuraWallpaperService : WallpaperService() {
         fun switchMode() {
             handler.removeCallbacksAndMessages(null)
             pararDinamico()
+            pararVideo()
             geracaoVista = Prefs.getGeneration(ctx)
             mode = Prefs.getMode(ctx)
             hideIconsOn = Prefs.getHideIcons(ctx)
@@ -202,6 +233,7 @@ class AuraWallpaperService : WallpaperService() {
             alog("switchMode: $mode (geracao $geracaoVista)")
             when (mode) {
                 WallpaperMode.DYNAMIC -> iniciarDinamico()
+                WallpaperMode.VIDEO -> iniciarVideo()
                 // CAROUSEL, VIDEO e RETRO chegam com os próprios ticks.
                 else -> Musica.parar()
             }
@@ -230,6 +262,114 @@ class AuraWallpaperService : WallpaperService() {
             if (locAtivo) (ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(loc)
             locAtivo = false
             if (mode == WallpaperMode.DYNAMIC && ::dinamico.isInitialized) dinamico.liberar()
+        }
+
+        /** Modo VIDEO: os vídeos aplicados, um por vez, trocando a cada getVideoDuration s. Espera a superfície. */
+        private fun iniciarVideo() {
+            Musica.parar()
+            videos = Prefs.getVideoSelection(ctx).ifEmpty {
+                listOfNotNull((Prefs.getFilePath(ctx) ?: Prefs.getUri(ctx)?.toString()).takeIf { Prefs.isVideo(ctx) })
+            }
+            if (videos.isEmpty() || holder == null) { alog("video: ${videos.size} video(s), superficie ${holder != null}"); return }
+            transicao = Prefs.VIDEO_TRANS.indexOf(Prefs.getVideoTransition(ctx))
+            videoDuracaoMs = Prefs.getVideoDuration(ctx) * 1000L
+            falhasSeguidas = 0
+            val gl = VideoGL({ alog(it) }) { quadroChegou(it) }
+            videoGL = gl; glHandler = gl.handler
+            if (misturaAtiva) gl.handler.post(MisturaTick(this))
+            abrirVideo(0)
+        }
+
+        /** Abre o vídeo [i] num player novo (mudo); o da tela sai pela transição quando o novo tiver quadro. */
+        private fun abrirVideo(i: Int) {
+            val gl = videoGL ?: return
+            player?.let { soltarPlayerVelho(); playerVelho = it; saidaVelha = saidaNova }
+            videoIdx = i
+            transInicio = 0L
+            aguardandoNovo = playerVelho != null
+            val s = gl.Saida()
+            saidaNova = s
+            val v = videos[i]
+            player = androidx.media3.exoplayer.ExoPlayer.Builder(ctx).build().apply {
+                addListener(VideoPlayerListener(SystemClock.elapsedRealtime(), this@AuraEngine, this@AuraWallpaperService))
+                volume = 0f
+                // The mixture moves on at the end of each video; VIDEO repeats it until the next change.
+                repeatMode = if (misturaAtiva) androidx.media3.common.Player.REPEAT_MODE_OFF else androidx.media3.common.Player.REPEAT_MODE_ONE
+                setVideoSurface(s.surface)
+                setMediaItem(androidx.media3.common.MediaItem.fromUri(if ("://" in v) android.net.Uri.parse(v)
+                    else Prefs.getUriForPath(ctx, v) ?: android.net.Uri.fromFile(File(v))))
+                playWhenReady = true
+                prepare()
+            }
+            if (aguardandoNovo) { gl.handler.removeCallbacks(transTick); gl.handler.post(transTick) }
+            handler.removeCallbacks(trocaVideo)
+            if (videos.size > 1 && !misturaAtiva) handler.postDelayed(trocaVideo, videoDuracaoMs)
+            alog("video: ${i + 1}/${videos.size} $v")
+        }
+
+        private fun soltarPlayerVelho() {
+            playerVelho?.release(); playerVelho = null
+            saidaVelha?.let { saidaVelha = null; it.liberar() }
+        }
+
+        /** Quadro novo numa saída (thread-GL): o primeiro do vídeo que entra começa a transição. */
+        private fun quadroChegou(s: VideoGL.Saida) {
+            if (s === saidaNova && aguardandoNovo) { aguardandoNovo = false; transInicio = SystemClock.uptimeMillis() }
+            desenharVideo()
+        }
+
+        fun videoAtivo() = videoGL != null
+
+        /** Compõe e apresenta o quadro (thread-GL): o vídeo que sai e o que entra, no ponto da transição. */
+        fun desenharVideo() {
+            val gl = videoGL ?: return
+            val nova = saidaNova ?: return
+            val agora = SystemClock.uptimeMillis()
+            var p = if (aguardandoNovo) 0f else 1f
+            if (transInicio != 0L) {
+                p = ((agora - transInicio) / TRANS_MS).coerceAtMost(1f)
+                if (p >= 1f) { transInicio = 0L; handler.post(soltarVelho) }
+            }
+            if (!aguardandoNovo) { nova.aspecto = videoAspecto; nova.retrato = videoRetrato }
+            gl.desenhar(holder?.surface, saidaVelha, nova, p, transicao)
+            misturaUltimoDesenho = agora
+        }
+
+        /** Erro do player: o próximo vídeo; desiste após uma volta inteira (3 no mínimo) sem um quadro. */
+        fun videoFalhou(motivo: String) {
+            if (videoGL == null) return
+            falhasSeguidas++
+            if (misturaAtiva && ++misturaFalhas >= 3) misturaSemVideo = true
+            // The failed player goes; the one still on screen stays until the next has a frame.
+            player?.release(); player = null
+            saidaNova?.let { saidaNova = null; it.liberar() }
+            if (falhasSeguidas >= maxOf(3, videos.size)) {
+                alog("video: desisto depois de $falhasSeguidas falhas ($motivo)")
+                pararVideo()
+                return
+            }
+            alog("video: falhou ($motivo), proximo")
+            abrirVideo((videoIdx + 1) % videos.size)
+        }
+
+        /** Fim de um vídeo da mistura (que não repete): o próximo do rodízio. */
+        fun misturaAvancar(motivo: String) {
+            if (!misturaAtiva || videoGL == null) return
+            alog("mistura: $motivo")
+            abrirVideo((videoIdx + 1) % videos.size)
+        }
+
+        /** Solta players, saídas e a thread-GL (troca de modo, perda da superfície, fim do engine). */
+        private fun pararVideo() {
+            handler.removeCallbacks(trocaVideo)
+            misturaAtiva = false
+            val gl = videoGL ?: return
+            videoGL = null; glHandler = null
+            transInicio = 0L; aguardandoNovo = false
+            soltarPlayerVelho()
+            player?.release(); player = null
+            saidaNova?.let { saidaNova = null; it.liberar() }
+            gl.encerrar()
         }
 
         /** Lê a telemetria do carro (reflexão, cara): no máximo a cada 500 ms. */
