@@ -56,9 +56,8 @@ class VideoGL(private val log: (String) -> Unit, private val aoQuadro: (Saida) -
         /** Solta a saída na thread-GL, depois de qualquer desenho que ainda a use. */
         fun liberar() {
             handler.post {
-                try {
-                    if (tex != 0) { textura.detachFromGLContext(); GLES20.glDeleteTextures(1, intArrayOf(tex), 0) }
-                } catch (_: Throwable) {}
+                // Detaching deletes the texture too.
+                try { if (tex != 0) textura.detachFromGLContext() } catch (_: Throwable) {}
                 textura.release(); surface.release()
             }
         }

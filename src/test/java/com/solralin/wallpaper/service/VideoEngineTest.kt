@@ -25,7 +25,9 @@ import java.time.Duration
 /**
  * VIDEO mode. Robolectric has no video decoder and no OpenGL: the players open the test-made files
  * but show no frame, and GL calls do nothing. A decoded frame is played by the call the native
- * side makes on its SurfaceTexture ([primeiroQuadro]).
+ * side makes on its SurfaceTexture ([primeiroQuadro]). The test surface has no Surface, so
+ * VideoGL.desenhar stops before EGL: the drawing itself (window surface, the four transitions'
+ * shader, the fill by aspect) is checked by reading only.
  */
 @RunWith(RobolectricTestRunner::class)
 class VideoEngineTest {
