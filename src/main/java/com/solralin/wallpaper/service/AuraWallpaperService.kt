@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Canvas
 import android.location.LocationManager
 import android.os.Build
 import android.os.Environment
@@ -15,10 +16,12 @@ import android.service.wallpaper.WallpaperService
 import android.util.Log
 import android.view.MotionEvent
 import android.view.SurfaceHolder
+import com.solralin.wallpaper.model.RetroStyle
 import com.solralin.wallpaper.model.WallpaperMode
 import com.solralin.wallpaper.modes.DadosCarro
 import com.solralin.wallpaper.modes.Dinamico
 import com.solralin.wallpaper.modes.EfeitoMusicaBase
+import com.solralin.wallpaper.modes.RetroCena
 import com.solralin.wallpaper.utils.Biblioteca
 import com.solralin.wallpaper.utils.BydTelemetry
 import com.solralin.wallpaper.utils.Contador
@@ -121,6 +124,18 @@ class AuraWallpaperService : WallpaperService() {
         private val loc = LocListener(this)
         private var locAtivo = false
 
+        // ── RETRO ──
+        var retroStyle = RetroStyle.P1Y_CLASSIC
+        /** Relógios de RetroTick e de DemoTickRunnable, em segundos. */
+        var t = 0f
+        var demoT = 0f
+        /** 0 Enduro, 1 Arcade, 2 Top Gear; negativo nos estilos de RetroTick. */
+        var demoScene = 0
+        /** Agulha do VU (0..1), seguida por [updateFft]. */
+        var vuNivel = 0f
+        private val retroTick = RetroTick(this)
+        private val demoTick = DemoTickRunnable(this)
+
         private val recarregar = object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) {
                 alog("reload: broadcast recebido")
@@ -194,6 +209,7 @@ class AuraWallpaperService : WallpaperService() {
         fun switchMode() {
             handler.removeCallbacksAndMessages(null)
             pararDinamico()
+            pararRetro()
             geracaoVista = Prefs.getGeneration(ctx)
             mode = Prefs.getMode(ctx)
             hideIconsOn = Prefs.getHideIcons(ctx)
@@ -202,6 +218,7 @@ class AuraWallpaperService : WallpaperService() {
             alog("switchMode: $mode (geracao $geracaoVista)")
             when (mode) {
                 WallpaperMode.DYNAMIC -> iniciarDinamico()
+                WallpaperMode.RETRO -> iniciarRetro()
                 // CAROUSEL, VIDEO e RETRO chegam com os próprios ticks.
                 else -> Musica.parar()
             }
@@ -231,6 +248,26 @@ class AuraWallpaperService : WallpaperService() {
             locAtivo = false
             if (mode == WallpaperMode.DYNAMIC && ::dinamico.isInitialized) dinamico.liberar()
         }
+
+        /** RETRO: relógios e VU em RetroTick, cenas em DemoTickRunnable; só o VU ouve a música. */
+        private fun iniciarRetro() {
+            retroStyle = Prefs.getRetroStyle(ctx)
+            if (retroStyle != RetroStyle.VU_METER) Musica.parar() else if (!Musica.iniciar()) alog("musica: ${Musica.status}")
+            demoScene = retroStyle.ordinal - RetroStyle.ENDURO.ordinal
+            alog("retro: $retroStyle")
+            handler.post(if (demoScene >= 0) demoTick else retroTick)
+        }
+
+        private fun pararRetro() { if (mode == WallpaperMode.RETRO) Musica.parar() }
+
+        /** O VU segue o som: o nível de Musica, com a balística da agulha. */
+        fun updateFft() { vuNivel = RetroCena.nivelVu(vuNivel) }
+        fun drawP1yClassic(c: Canvas) = RetroCena.p1yClassic(c)
+        fun drawP80Blue(c: Canvas) = RetroCena.p80Blue(c, t)
+        fun drawVuMeter(c: Canvas) = RetroCena.vuMeter(c, vuNivel)
+        fun drawEnduro(c: Canvas) = RetroCena.enduro(c, demoT)
+        fun drawArcade(c: Canvas) = RetroCena.arcade(c, demoT)
+        fun drawTopGear(c: Canvas) = RetroCena.topGear(c, demoT)
 
         /** Lê a telemetria do carro (reflexão, cara): no máximo a cada 500 ms. */
         fun pollTelemetria() {
