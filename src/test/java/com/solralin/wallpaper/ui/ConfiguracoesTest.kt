@@ -96,15 +96,17 @@ class ConfiguracoesTest {
         central.close()
 
         val svc = Robolectric.setupService(MinimizarService::class.java)
-        fun frente(pkg: String) = svc.onAccessibilityEvent(
-            AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg })
-        frente("com.waze")
-        rodar(Minimizar.atraso(app) * 1000L + 100)
+        fun evento(tipo: Int, pkg: String) = svc.onAccessibilityEvent(AccessibilityEvent.obtain(tipo).apply { packageName = pkg })
+        val atraso = Minimizar.atraso(app) * 1000L
+        evento(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.waze")
+        rodar(atraso + 100)
         assertTrue(shadowOf(svc).globalActionsPerformed.isEmpty())
-        frente("com.exemplo.musica")
-        rodar(Minimizar.atraso(app) * 1000L - 500)
-        assertTrue(shadowOf(svc).globalActionsPerformed.isEmpty())
+        evento(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.exemplo.musica")
+        rodar(atraso - 500)
+        evento(AccessibilityEvent.TYPE_VIEW_CLICKED, "com.exemplo.musica")      // a tap: the count starts again
         rodar(600)
+        assertTrue(shadowOf(svc).globalActionsPerformed.isEmpty())
+        rodar(atraso)
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_HOME), shadowOf(svc).globalActionsPerformed)
     }
 
