@@ -1,11 +1,14 @@
 package com.solralin.wallpaper.utils
 
 import android.content.Context
+import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import java.io.DataInputStream
 import java.io.File
 import java.io.InputStream
+import java.util.Locale
 
 /**
  * Lê o que o carro precisa saber de um vídeo (tamanho, duração, rotação, codec, se o MP4 é
@@ -13,8 +16,9 @@ import java.io.InputStream
  * motivos: cópia em 1080p, H.264, sem som, com o MP4 inteiro.
  */
 object VideoInfo {
-    private const val MAX_LADO = 1920
-    private const val MAX_CURTO = 1080
+    /** 1080p, deitado ou de pé: o que o carro toca e o tamanho das cópias do Conversor. */
+    const val MAX_LADO = 1920
+    const val MAX_CURTO = 1080
 
     class Info(
         val bytes: Long,
@@ -24,10 +28,12 @@ object VideoInfo {
         val rotacao: Int,
         val mime: String?,
         val fragmentado: Boolean,
+        /** Mime da trilha de vídeo ("video/avc" = H.264); null se não deu para ler. */
+        val codec: String? = null,
     ) {
         /** "1920×1080 · 0:12 · 8,4 MB", como aparece nos seletores. */
         fun resumo(): String =
-            "${largura}×${altura} · ${tempo(duracaoMs)} · ${"%.1f".format(bytes / 1048576.0)} MB"
+            "${largura}×${altura} · ${tempo(duracaoMs)} · ${String.format(Locale("pt", "BR"), "%.1f", bytes / 1048576.0)} MB"
     }
 
     /** Bloqueante. Lê de `path` se for legível, senão de `uri`; null se não abrir. */
@@ -49,6 +55,7 @@ object VideoInfo {
                 fragmentado = runCatching {
                     (arq?.inputStream() ?: ctx.contentResolver.openInputStream(uri!!))?.use { temMoof(it) }
                 }.getOrNull() ?: false,
+                codec = codecDe(ctx, arq, uri),
             )
         } catch (_: Throwable) {
             null
@@ -64,8 +71,11 @@ object VideoInfo {
         return when {
             info.fragmentado -> "Este vídeo foi gravado em pedaços (MP4 fragmentado) e o carro não consegue tocar assim."
             longo > MAX_LADO || curto > MAX_CURTO -> "Este vídeo é maior que 1080p (${info.largura}×${info.altura}) e pesa demais para o carro."
-            info.mime != null && info.mime != "video/mp4" && info.mime != "video/avc" ->
+            // mime is the container (MediaMetadataRetriever), codec the video track's format.
+            info.mime != null && info.mime != "video/mp4" ->
                 "O carro não toca este formato de vídeo (${info.mime})."
+            info.codec != null && info.codec != MediaFormat.MIMETYPE_VIDEO_AVC ->
+                "Este vídeo não está em H.264 (${info.codec.removePrefix("video/")}) e o carro não toca assim."
             else -> null
         }
     }
@@ -90,6 +100,20 @@ object VideoInfo {
         val s = ms / 1000
         val base = "${s / 60}:${"%02d".format(s % 60)}"
         return if (ms < 10_000 && ms % 1000 != 0L) "$base.${(ms % 1000) / 100}" else base
+    }
+
+    private fun codecDe(ctx: Context, arq: File?, uri: Uri?): String? {
+        val ex = MediaExtractor()
+        return try {
+            if (arq != null) ex.setDataSource(arq.path) else ex.setDataSource(ctx, uri!!, null)
+            (0 until ex.trackCount).firstNotNullOfOrNull { i ->
+                ex.getTrackFormat(i).getString(MediaFormat.KEY_MIME)?.takeIf { it.startsWith("video/") }
+            }
+        } catch (_: Throwable) {
+            null
+        } finally {
+            runCatching { ex.release() }
+        }
     }
 
     /** Percorre as caixas de topo do MP4: uma 'moof' quer dizer que ele é fragmentado. */
