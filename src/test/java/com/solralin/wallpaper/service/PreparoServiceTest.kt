@@ -107,11 +107,11 @@ class PreparoServiceTest {
         val svc = servico()
         assertTrue(shadowOf(svc).lastForegroundNotification.extras.getString("android.title")!!.startsWith("Preparando vídeo para o carro"))
         // No codec here: Conversor finds no video to decode, and that is the end the service reports.
-        esperar { !PreparoService.ocupado() }
+        esperar { shadowOf(svc).isStoppedBySelf }       // the queue is empty: the service ends
+        assertFalse(PreparoService.ocupado())
         val fim = shadowOf(nm).getNotification(4202)
         assertEquals("Não deu para preparar o vídeo", fim.extras.getString("android.title"))
         assertEquals(MainActivity::class.java.name, shadowOf(fim.contentIntent).savedIntent.component!!.className)
-        assertTrue(shadowOf(svc).isStoppedBySelf)
         rodar(100)
         assertEquals(View.GONE, act.findViewById<View>(R.id.cardPreparar).visibility)
         assertTrue(texto(t = "NÃO DEU PARA PREPARAR ESTE VÍDEO") != null)
@@ -143,9 +143,8 @@ class PreparoServiceTest {
         card.performClick()
         texto(t = "CANCELAR PREPARO")!!.performClick()
         solta.countDown()
-        esperar { !PreparoService.ocupado() }
+        esperar { shadowOf(svc).isStoppedBySelf }
         assertNull(shadowOf(nm).getNotification(4202))   // a cancel gets no "done" notice
-        assertTrue(shadowOf(svc).isStoppedBySelf)
         rodar(100)
         assertEquals("Preparo cancelado", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, card.visibility)
