@@ -357,8 +357,8 @@ object Biblioteca {
         varrer(pastaFotos(), EXT_FOTO, LIMITE_FOTO, subpastas = true)
 
     /**
-     * Só permite mexer no arquivo se ele está DENTRO da pasta VoltScreen/.
-     * Pula content://.
+     * Só permite mexer no arquivo se ele está DENTRO da pasta VoltScreen/ ou
+     * da base dos vídeos ([pastaVideos]). Pula content://.
      */
     // Confere pelo caminho CANÔNICO (resolve ".." e symlinks), pra que
     // "…/VoltScreen/../X" ou um symlink apontando pra FORA não passem.
@@ -368,7 +368,7 @@ object Biblioteca {
             val cano = File(path).canonicalPath
             // Appending the separator rejects the VoltScreen folder itself and siblings such as
             // "VoltScreen2".
-            cano.startsWith(base + File.separator)
+            cano.startsWith(base + File.separator) || cano.startsWith(pastaVideos().canonicalPath + File.separator)
         }
     } catch (_: Throwable) { false }
 
