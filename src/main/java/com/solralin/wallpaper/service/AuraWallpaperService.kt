@@ -46,6 +46,7 @@ import com.solralin.wallpaper.utils.Cidades
 import com.solralin.wallpaper.utils.Contador
 import com.solralin.wallpaper.utils.Conteudo
 import com.solralin.wallpaper.utils.Lugares
+import com.solralin.wallpaper.utils.Minimizar
 import com.solralin.wallpaper.utils.Musica
 import com.solralin.wallpaper.utils.Ota
 import com.solralin.wallpaper.utils.PerfilTela
@@ -312,7 +313,10 @@ class AuraWallpaperService : WallpaperService() {
 
         override fun onSurfaceDestroyed(h: SurfaceHolder) { holder = null; pararVideo() }
 
-        override fun onVisibilityChanged(visible: Boolean) { kbVisible = visible }
+        override fun onVisibilityChanged(visible: Boolean) {
+            kbVisible = visible
+            if (visible) bg.post { Minimizar.curarSeMorto(ctx) }   // re-arms a Minimizar service that died
+        }
 
         override fun onTouchEvent(e: MotionEvent) {
             lastInteractionMs = SystemClock.uptimeMillis()
