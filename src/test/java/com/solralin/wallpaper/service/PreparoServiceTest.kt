@@ -1,5 +1,6 @@
 package com.solralin.wallpaper.service
 
+import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Intent
@@ -79,7 +80,9 @@ class PreparoServiceTest {
     fun trechoEscolhidoVaiParaOServicoQueAvisaOFim() {
         val act = tela()
         val f = video4k()
-        act.prepararVideo(Uri.fromFile(f), f.path)
+        act.findViewById<View>(R.id.btnImportVideo).performClick()      // the video tab's import: the system picker
+        val escolha = shadowOf(act).nextStartedActivityForResult
+        shadowOf(act).receiveResult(escolha.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
         esperar { ShadowDialog.getLatestDialog()?.isShowing == true }
 
         // The segment picker: 5 s at first, held between 3 and 6 s.
