@@ -175,6 +175,7 @@ class AuraWallpaperService : WallpaperService() {
         private val transTick = TransTick(this)
         private val trocaVideo = Runnable { abrirVideo((videoIdx + 1) % videos.size) }
         private val soltarVelho = Runnable { if (transInicio == 0L && !aguardandoNovo) soltarPlayerVelho() }
+
         // ── RETRO ──
         var retroStyle = RetroStyle.P1Y_CLASSIC
         /** Relógios de RetroTick e de DemoTickRunnable, em segundos. */
@@ -186,6 +187,7 @@ class AuraWallpaperService : WallpaperService() {
         var vuNivel = 0f
         private val retroTick = RetroTick(this)
         private val demoTick = DemoTickRunnable(this)
+
         // ── CAROUSEL ──
         /** Fotos do carrossel (caminhos, ou URIs content:// e file://): [fotosDoCarrossel]. */
         var kbPaths: List<String> = emptyList()
@@ -509,6 +511,7 @@ class AuraWallpaperService : WallpaperService() {
             saidaNova?.let { saidaNova = null; it.liberar() }
             gl.encerrar()
         }
+
         /** RETRO: relógios e VU em RetroTick, cenas em DemoTickRunnable; só o VU ouve a música. */
         private fun iniciarRetro() {
             retroStyle = Prefs.getRetroStyle(ctx)
@@ -528,6 +531,7 @@ class AuraWallpaperService : WallpaperService() {
         fun drawEnduro(c: Canvas) = RetroCena.enduro(c, demoT)
         fun drawArcade(c: Canvas) = RetroCena.arcade(c, demoT)
         fun drawTopGear(c: Canvas) = RetroCena.topGear(c, demoT)
+
         // ── CAROUSEL ──
         /** As fotos que o papel de parede mostra: a biblioteca (Fotos/ e suas categorias), só a categoria
          *  aplicada (Prefs.TODAS: todas), menos as deixadas de fora. */
