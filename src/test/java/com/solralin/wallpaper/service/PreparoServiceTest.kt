@@ -108,7 +108,6 @@ class PreparoServiceTest {
         assertEquals(File(f.parentFile, "praia (carro).mp4").path, pedido.getStringExtra("destino"))
 
         val svc = servico()
-        assertTrue(shadowOf(svc).lastForegroundNotification.extras.getString("android.title")!!.startsWith("Preparando vídeo para o carro"))
         // No codec here: Conversor finds no video to decode, and that is the end the service reports.
         esperar { shadowOf(svc).isStoppedBySelf }       // the queue is empty: the service ends
         assertFalse(PreparoService.ocupado())
@@ -132,6 +131,7 @@ class PreparoServiceTest {
         PreparoService.iniciar(act, null, f.path, 1000, 4000, File(f.parentFile, "praia (carro).mp4"), false)
         val svc = servico()
         esperar { Conversor.rodando }
+        assertTrue(shadowOf(svc).lastForegroundNotification.extras.getString("android.title")!!.startsWith("Preparando vídeo para o carro"))
 
         rodar(1000)                                      // the notification is refreshed at most once a second
         Conversor.ouvinte!!.progresso(0.5f)              // what the encoder reports at half the cut
