@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.PixelFormat
 import android.hardware.BYDAutoManager
 import android.os.Looper
 import com.solralin.wallpaper.service.AuraWallpaperService
@@ -74,10 +73,7 @@ class Start {
 
         val dm = app.resources.displayMetrics
         val s = Superficie(dm.widthPixels, dm.heightPixels)
-        val e = Robolectric.setupService(AuraWallpaperService::class.java).onCreateEngine()
-        e.onCreate(s); e.onSurfaceCreated(s)
-        e.onSurfaceChanged(s, PixelFormat.RGBA_8888, s.largura, s.altura)
-        e.onVisibilityChanged(true)
+        val e = s.ligarPapelDeParede()
         for (i in 1..(System.getProperty("start.segundos")?.toIntOrNull() ?: 3)) {
             rodar(1000)
             salvar(s.quadro, "wallpaper-$i.png")

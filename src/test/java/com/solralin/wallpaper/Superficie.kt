@@ -2,9 +2,12 @@ package com.solralin.wallpaper
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.view.Surface
 import android.view.SurfaceHolder
+import com.solralin.wallpaper.service.AuraWallpaperService
+import org.robolectric.Robolectric
 
 /** The wallpaper host's surface, played by a bitmap: lockCanvas draws on [quadro]. */
 class Superficie(val largura: Int, val altura: Int) : SurfaceHolder {
@@ -31,3 +34,11 @@ class Superficie(val largura: Int, val altura: Int) : SurfaceHolder {
     override fun setFormat(format: Int) {}
     override fun setKeepScreenOn(on: Boolean) {}
 }
+
+/** As Android's wallpaper host does: bind the service, create its engine, hand it this surface, show it. */
+fun Superficie.ligarPapelDeParede(): AuraWallpaperService.AuraEngine =
+    (Robolectric.setupService(AuraWallpaperService::class.java).onCreateEngine() as AuraWallpaperService.AuraEngine).apply {
+        onCreate(this@ligarPapelDeParede); onSurfaceCreated(this@ligarPapelDeParede)
+        onSurfaceChanged(this@ligarPapelDeParede, PixelFormat.RGBA_8888, largura, altura)
+        onVisibilityChanged(true)
+    }

@@ -8,10 +8,10 @@ import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.view.MotionEvent
-import android.graphics.PixelFormat
 import android.hardware.BYDAutoManager
 import android.os.Looper
 import com.solralin.wallpaper.Superficie
+import com.solralin.wallpaper.ligarPapelDeParede
 import com.solralin.wallpaper.model.WallpaperMode
 import com.solralin.wallpaper.modes.EspectroDynamic
 import com.solralin.wallpaper.modes.PainelEsportivoDynamic
@@ -25,7 +25,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,10 +40,7 @@ class AuraWallpaperServiceTest {
     private fun ligar(estilo: String, s: Superficie = Superficie(1280, 600)): Pair<AuraWallpaperService.AuraEngine, Superficie> {
         Prefs.saveMode(app, WallpaperMode.DYNAMIC)
         Prefs.saveDynamicStyle(app, estilo)
-        val e = Robolectric.setupService(AuraWallpaperService::class.java).onCreateEngine() as AuraWallpaperService.AuraEngine
-        e.onCreate(s); e.onSurfaceCreated(s)
-        e.onSurfaceChanged(s, PixelFormat.RGBA_8888, s.largura, s.altura)
-        e.onVisibilityChanged(true)
+        val e = s.ligarPapelDeParede()
         rodar(600)
         return e to s
     }

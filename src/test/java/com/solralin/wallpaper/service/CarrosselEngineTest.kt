@@ -5,9 +5,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.graphics.PixelFormat
 import android.os.Looper
 import com.solralin.wallpaper.Superficie
+import com.solralin.wallpaper.ligarPapelDeParede
 import com.solralin.wallpaper.model.CarouselEffect
 import com.solralin.wallpaper.model.WallpaperMode
 import com.solralin.wallpaper.utils.Biblioteca
@@ -53,10 +53,7 @@ class CarrosselEngineTest {
         Prefs.saveMode(app, WallpaperMode.CAROUSEL)
         Prefs.saveCarouselEffect(app, efeito)
         Prefs.saveCarouselDuration(app, 3)
-        val e = Robolectric.setupService(AuraWallpaperService::class.java).onCreateEngine() as AuraWallpaperService.AuraEngine
-        e.onCreate(s); e.onSurfaceCreated(s)
-        e.onSurfaceChanged(s, PixelFormat.RGBA_8888, s.largura, s.altura)
-        e.onVisibilityChanged(true)
+        val e = s.ligarPapelDeParede()
         return e
     }
 

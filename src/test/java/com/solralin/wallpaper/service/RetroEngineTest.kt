@@ -2,9 +2,9 @@ package com.solralin.wallpaper.service
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.PixelFormat
 import android.os.Looper
 import com.solralin.wallpaper.Superficie
+import com.solralin.wallpaper.ligarPapelDeParede
 import com.solralin.wallpaper.model.RetroStyle
 import com.solralin.wallpaper.utils.Musica
 import com.solralin.wallpaper.utils.Prefs
@@ -13,7 +13,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,10 +28,7 @@ class RetroEngineTest {
     /** As the wallpaper host does, on the app's default mode (RETRO) and the retro style in Prefs. */
     private fun ligar(estilo: RetroStyle): AuraWallpaperService.AuraEngine {
         Prefs.saveRetroStyle(app, estilo)
-        val e = Robolectric.setupService(AuraWallpaperService::class.java).onCreateEngine() as AuraWallpaperService.AuraEngine
-        e.onCreate(s); e.onSurfaceCreated(s)
-        e.onSurfaceChanged(s, PixelFormat.RGBA_8888, s.largura, s.altura)
-        e.onVisibilityChanged(true)
+        val e = s.ligarPapelDeParede()
         rodar(300)
         return e
     }

@@ -5,6 +5,7 @@ import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import com.solralin.wallpaper.Superficie
+import com.solralin.wallpaper.ligarPapelDeParede
 import com.solralin.wallpaper.model.WallpaperMode
 import com.solralin.wallpaper.utils.Prefs
 import org.junit.Assert.assertEquals
@@ -13,7 +14,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,10 +55,7 @@ class VideoEngineTest {
     private fun ligar(): Pair<AuraWallpaperService.AuraEngine, Superficie> {
         Prefs.saveMode(app, WallpaperMode.VIDEO)
         val s = Superficie(1280, 600)
-        val e = Robolectric.setupService(AuraWallpaperService::class.java).onCreateEngine() as AuraWallpaperService.AuraEngine
-        e.onCreate(s); e.onSurfaceCreated(s)
-        e.onSurfaceChanged(s, PixelFormat.RGBA_8888, s.largura, s.altura)
-        e.onVisibilityChanged(true)
+        val e = s.ligarPapelDeParede()
         rodar(100)
         return e to s
     }

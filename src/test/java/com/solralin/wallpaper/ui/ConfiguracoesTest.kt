@@ -8,7 +8,6 @@ import android.content.ComponentName
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.graphics.PixelFormat
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
@@ -19,6 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.solralin.wallpaper.R
 import com.solralin.wallpaper.Superficie
+import com.solralin.wallpaper.ligarPapelDeParede
 import com.solralin.wallpaper.service.AuraWallpaperService
 import com.solralin.wallpaper.service.MinimizarService
 import com.solralin.wallpaper.utils.AdbLocal
@@ -112,10 +112,8 @@ class ConfiguracoesTest {
 
     @Test
     fun ocultarIconesETempoSaoOQueOPapelDeParedeLe() {
-        val e = Robolectric.setupService(AuraWallpaperService::class.java).onCreateEngine() as AuraWallpaperService.AuraEngine
         val s = Superficie(320, 180)
-        e.onCreate(s); e.onSurfaceCreated(s); e.onSurfaceChanged(s, PixelFormat.RGBA_8888, s.largura, s.altura)
-        e.onVisibilityChanged(true)
+        val e = s.ligarPapelDeParede()
         assertFalse(e.hideIconsOn)
 
         val cfg = configuracoes(abrir())

@@ -2,7 +2,6 @@ package com.solralin.wallpaper.ui
 
 import android.Manifest
 import android.content.Intent
-import android.graphics.PixelFormat
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Environment
@@ -16,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.solralin.wallpaper.R
 import com.solralin.wallpaper.Superficie
+import com.solralin.wallpaper.ligarPapelDeParede
 import com.solralin.wallpaper.model.WallpaperMode
 import com.solralin.wallpaper.modes.PainelStatusDynamic
 import com.solralin.wallpaper.service.AuraWallpaperService
@@ -76,10 +76,8 @@ class MainActivityTest {
     @Test
     fun painelECorEscolhidosSaoPublicadosAoAplicarEOPapelDeParedeTroca() {
         // The wallpaper is on the screen, as Android's wallpaper host runs it.
-        val e = Robolectric.setupService(AuraWallpaperService::class.java).onCreateEngine() as AuraWallpaperService.AuraEngine
         val s = Superficie(640, 300)
-        e.onCreate(s); e.onSurfaceCreated(s); e.onSurfaceChanged(s, PixelFormat.RGBA_8888, s.largura, s.altura)
-        e.onVisibilityChanged(true)
+        val e = s.ligarPapelDeParede()
 
         ativado()
         val act = abrir()
