@@ -556,7 +556,7 @@ class MosaicoEfeito(
         for (row in 0 until (colunas + visiveis)) {
             for (col in 0 until linhas) {
                 // row = coluna de tela (esquerda→direita); col = linha
-                val idx = (row % colunas * linhas + col * 3) % n
+                val idx = (row % colunas * linhas + col) % n
                 val bmp = renders[idx] ?: continue
                 val px = row * stepX + gridR
                 val py = col * stepY + gridR

@@ -56,13 +56,13 @@ object Armazenamento {
         } catch (_: Throwable) { 0L to 0L }
     }
 
-    /** Mede as pastas do VoltScreen no armazenamento externo. */
+    /** Mede as pastas da biblioteca (Biblioteca.pastaVideos e pastaFotos). */
     fun medir(): Uso {
         val (total, livre) = espaco()
         val todos = mutableListOf<Pair<File, Long>>()
-        val videos = somar(File(android.os.Environment.getExternalStorageDirectory(), "VoltScreen/Videos"), todos)
+        val videos = somar(Biblioteca.pastaVideos(), todos)
         // Passes null so that only videos are ranked in the largest-files list.
-        val fotos = somar(File(android.os.Environment.getExternalStorageDirectory(), "VoltScreen/Fotos"), null)
+        val fotos = somar(Biblioteca.pastaFotos(), null)
         return Uso(total, livre, videos, fotos, todos.sortedByDescending { it.second }.take(3))
     }
 

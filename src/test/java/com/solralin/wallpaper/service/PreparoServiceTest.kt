@@ -134,6 +134,7 @@ class PreparoServiceTest {
         assertTrue(shadowOf(svc).lastForegroundNotification.extras.getString("android.title")!!.startsWith("Preparando vídeo para o carro"))
 
         rodar(1000)                                      // the notification is refreshed at most once a second
+        Conversor::class.java.getDeclaredField("progresso").apply { isAccessible = true }.setFloat(null, 0.5f)
         Conversor.ouvinte!!.progresso(0.5f)              // what the encoder reports at half the cut
         val notif = shadowOf(nm).getNotification(4201)
         assertEquals("Preparando vídeo para o carro · 50%", notif.extras.getString("android.title"))
@@ -150,6 +151,7 @@ class PreparoServiceTest {
         assertNull(shadowOf(nm).getNotification(4202))   // a cancel gets no "done" notice
         rodar(100)
         assertEquals("Preparo cancelado", ShadowToast.getTextOfLatestToast())
+        assertEquals(0f, Conversor.progresso)            // what the next job's card opens at
         assertEquals(View.GONE, card.visibility)
         assertFalse(File(f.parentFile, "praia (carro).mp4").exists())
     }

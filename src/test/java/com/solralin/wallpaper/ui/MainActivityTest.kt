@@ -19,6 +19,7 @@ import com.solralin.wallpaper.ligarPapelDeParede
 import com.solralin.wallpaper.model.WallpaperMode
 import com.solralin.wallpaper.modes.PainelStatusDynamic
 import com.solralin.wallpaper.service.AuraWallpaperService
+import com.solralin.wallpaper.utils.Biblioteca
 import com.solralin.wallpaper.utils.Licenca
 import com.solralin.wallpaper.utils.Pin
 import com.solralin.wallpaper.utils.Prefs
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -125,13 +127,14 @@ class MainActivityTest {
         Tema.salvar(app, Tema.ESCURO)
         val raiz = Environment.getExternalStorageDirectory()
         ShadowStatFs.registerStats(raiz, 1000, 10, 10)                 // 1 % free
+        File(Biblioteca.pastaVideos(), "rua.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(8 * 1024)) }
         val act = abrir()
         rodar(100)
         assertEquals(Tema.fundo(Tema.ESCURO), (act.findViewById<View>(R.id.rootAura).background as ColorDrawable).color)
         assertEquals(View.GONE, act.findViewById<View>(R.id.luzAurora).visibility)
         repeat(100) { if (act.findViewById<View>(R.id.cardEspaco).visibility != View.VISIBLE) { Thread.sleep(20); rodar(10) } }
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.cardEspaco).visibility)
-        assertTrue(act.findViewById<TextView>(R.id.tvEspacoSub).text.contains("Pouco espaço"))
+        assertTrue(act.findViewById<TextView>(R.id.tvEspacoSub).text.contains("(vídeos 8 KB, fotos 0 KB). Pouco espaço"))
     }
 
     @Test
