@@ -154,8 +154,9 @@ class CarouselMode(
     }
 
     override fun destroy() {
-        // Callbacks and the listener go first so nothing can call next() on a released player.
-        handler.removeCallbacks(advance)
+        // Callbacks (the advance timer and the demo loop) and the listener go first so nothing can
+        // call next() on a released player.
+        handler.removeCallbacksAndMessages(null)
         player?.removeListener(videoEnd)
         player?.release(); player = null
         demoView?.stop()

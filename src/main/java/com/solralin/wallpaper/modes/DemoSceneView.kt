@@ -165,6 +165,8 @@ class DemoSceneView(ctx: Context) : View(ctx) {
         // ondas (5 linhas)
         paint.color = 0x5500AAFF
         paint.strokeWidth = 3f
+        // Each wave is an open path, so it is stroked; the moon glow below fills again.
+        paint.style = Paint.Style.STROKE
         for (row in 0..4) {
             // Rows sit 8% of h apart, from 0.50h down to 0.82h. Amplitude shrinks 10% per row,
             // speed drops 1.5 → 0.7, and alpha drops 180 → 80.
@@ -185,6 +187,7 @@ class DemoSceneView(ctx: Context) : View(ctx) {
             canvas.drawPath(path, paint)
         }
         paint.alpha = 255
+        paint.style = Paint.Style.FILL
         // reflexo de lua
         val moonX = w * 0.7f
         // The glow is centred at 0.45h with radius 0.15h, so the 0.30h–0.65h rect holds all of it.

@@ -41,6 +41,8 @@ class EconomiaDynamic : Dinamico {
     private var fundo: LinearGradient? = null
     private var brilho: RadialGradient? = null
     private var chaveW = 0f
+    private var chaveH = 0f
+    private var chaveCor = 0
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val txt = Paint(Paint.ANTI_ALIAS_FLAG)
     private val traco = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND }
@@ -103,9 +105,9 @@ class EconomiaDynamic : Dinamico {
             } catch (_: Throwable) {}
         }
 
-        // Shaders are rebuilt only when the width changes, and the key is the width alone.
-        if (chaveW != w) {
-            chaveW = w
+        // Shaders are rebuilt only when the size or the halo's colour changes.
+        if (chaveW != w || chaveH != h || chaveCor != verde) {
+            chaveW = w; chaveH = h; chaveCor = verde
             fundo = LinearGradient(0f, 0f, 0f, h,
                 intArrayOf(0xFF03080A.toInt(), 0xFF06140F.toInt(), 0xFF03080A.toInt()), floatArrayOf(0f, 0.6f, 1f), Shader.TileMode.CLAMP)
             // halo central (cy 0.53)

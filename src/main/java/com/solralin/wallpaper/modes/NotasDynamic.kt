@@ -506,7 +506,7 @@ class NotasDynamic : EfeitoMusicaBase() {
             PaletaCapa.clarear(paleta.cor(0), 0.25f), ESTRELA, estrela)
         // linhas transversais rolando pra frente
         rolagem = (rolagem + viaja) % 0.125f
-        var z = 1f - (0.125f - rolagem)
+        var z = 1f - rolagem
         while (z > zMin) {
             // Lines brighten as they approach, capped at 170.
             val a = ((1f - z) * 150f * (0.55f + 0.45f * estrela)).toInt().coerceIn(0, 170)

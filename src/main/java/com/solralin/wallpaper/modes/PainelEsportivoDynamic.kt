@@ -43,6 +43,7 @@ class PainelEsportivoDynamic : Dinamico {
     private var carbono: BitmapShader? = null
     private var vinheta: RadialGradient? = null
     private var chaveW = 0f
+    private var chaveH = 0f
     private var elapsed = 0f
 
     // Estado das molas amortecidas que movem as agulhas (0 = velocímetro, 1 = energia).
@@ -64,10 +65,10 @@ class PainelEsportivoDynamic : Dinamico {
         val hcxL = w * 0.290f       // velocímetro à esquerda
         val hcxR = w * 0.710f       // mostrador de energia à direita
 
-        // The shaders are rebuilt only when the width changes. Otherwise the cached ones are
+        // The shaders are rebuilt only when the size changes. Otherwise the cached ones are
         // reused every frame.
-        if (chaveW != w) {
-            chaveW = w
+        if (chaveW != w || chaveH != h) {
+            chaveW = w; chaveH = h
             // The tile side scales with height, with a floor of 6. For example, h = 1080 gives 12,
             // so the bitmap is 24×24.
             carbono = BitmapShader(tramaCarbono((h / 90f).roundToInt().coerceAtLeast(6)),

@@ -34,7 +34,7 @@ class PainelOemDynamic : Dinamico {
     // gradientes cacheados
     private var ambiente: RadialGradient? = null
     private var arcoGrad: LinearGradient? = null
-    private var chaveCor = 0; private var chaveW = 0f
+    private var chaveCor = 0; private var chaveW = 0f; private var chaveH = 0f
 
     private val DIM = 0x99C8D2E1.toInt()
     private val BRANCO = 0xFFF4F8FC.toInt()
@@ -106,8 +106,8 @@ class PainelOemDynamic : Dinamico {
         val cx = w * 0.5f; val cy = h * 0.655f; val raio = h * 0.235f
 
         // ---- gradientes cacheados ----
-        if (ambiente == null || chaveCor != accent || chaveW != w) {
-            chaveCor = accent; chaveW = w
+        if (ambiente == null || chaveCor != accent || chaveW != w || chaveH != h) {
+            chaveCor = accent; chaveW = w; chaveH = h
             ambiente = RadialGradient(cx, cy, w * 0.55f,
                 intArrayOf(Estilo.comAlfa(accent, 80), Estilo.comAlfa(accent2, 22), Color.TRANSPARENT),
                 floatArrayOf(0f, 0.45f, 1f), Shader.TileMode.CLAMP)

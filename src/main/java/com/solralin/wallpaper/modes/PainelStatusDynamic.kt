@@ -23,7 +23,7 @@ class PainelStatusDynamic : Dinamico {
     private val traco = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND }
     private val r = RectF(); private val path = Path()
     private var t = 0f
-    private var lataria: LinearGradient? = null; private var chaveW = 0f
+    private var lataria: LinearGradient? = null; private var chaveW = 0f; private var chaveH = 0f
 
     override var corTema: Int = 0
     /**
@@ -54,10 +54,10 @@ class PainelStatusDynamic : Dinamico {
         val cx = w * 0.5f; val cy = h * 0.575f
         val carroH = h * 0.46f; val carroW = h * 0.185f
 
-        // The body gradient depends on cx and carroW. It is rebuilt only when the width key
-        // changes, not on every frame.
-        if (chaveW != w) {
-            chaveW = w
+        // The body gradient depends on cx and carroW. It is rebuilt only when the size changes, not
+        // on every frame.
+        if (chaveW != w || chaveH != h) {
+            chaveW = w; chaveH = h
             lataria = LinearGradient(cx - carroW / 2, 0f, cx + carroW / 2, 0f,
                 intArrayOf(0xFF1C222D.toInt(), 0xFF3A4455.toInt(), 0xFF1C222D.toInt()), null, Shader.TileMode.CLAMP)
         }

@@ -160,8 +160,11 @@ class ParedeGL(
     fun entregar(b: Bitmap, periodo: Float, janela: Float, velocidade: Float) {
         // Once the loop is dead nothing will upload, so ownership ends here.
         if (!vivo || falhou) { b.recycle(); return }
-        pendente?.b?.recycle()
-        pendente = Entrega(b, periodo, janela, velocidade)
+        // The lock keeps the GL thread from taking the strip that is recycled here.
+        synchronized(this) {
+            pendente?.b?.recycle()
+            pendente = Entrega(b, periodo, janela, velocidade)
+        }
     }
 
     fun encerrar() {
@@ -271,8 +274,7 @@ class ParedeGL(
     }
 
     private fun renderizar(dt: Float) {
-        pendente?.let { e ->
-            pendente = null
+        synchronized(this) { pendente.also { pendente = null } }?.let { e ->
             // Read before subir recycles e.b. u coordinates are fractions of the delivered width,
             // so the texture size does not matter.
             larguraFaixa = e.b.width.toFloat()

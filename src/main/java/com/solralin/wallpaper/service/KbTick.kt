@@ -50,6 +50,9 @@ class KbTick(
                             if (engine.mode == WallpaperMode.CAROUSEL && engine.alive) {
                                 engine.kbBmpNext = bmp
                                 engine.kbLoadingNext = false
+                                // An unreadable photo leaves this run's list and ends the fade, so
+                                // the next load takes the photo after it.
+                                if (bmp == null) { engine.kbPaths -= nextPath; engine.kbFading = false }
                             } else {
                                 // A bitmap that is not kept is recycled here instead of being left
                                 // to the collector.
@@ -58,7 +61,7 @@ class KbTick(
                         }
                     } catch (e: Throwable) {
                         alog("kbTick nextImage Thread ERRO: $e")
-                        engine.handler.post { engine.kbLoadingNext = false }
+                        engine.handler.post { engine.kbLoadingNext = false; engine.kbPaths -= nextPath; engine.kbFading = false }
                     }
                 }
                 Thread(decodeRunnable).start()

@@ -58,7 +58,9 @@ class PreparoService : Service() {
     private fun proximo() {
         val pedido = synchronized(fila) {
             // atual is set under the same lock that removes the request, so destinosReservados and
-            // fontesEmUso always see it in either the queue or atual.
+            // fontesEmUso always see it in either the queue or atual. A request already taken by
+            // the other thread (a new one arriving as the last one ends) is left to run alone.
+            if (atual != null) return
             fila.pollFirst().also { atual = it }
         }
         // An empty queue ends the service and removes the progress notification.

@@ -55,7 +55,7 @@ class LinhaDoTempo(ctx: Context) : View(ctx) {
         // window. With total 2000 and limits 3000/6000, both become 2000 and the window is
         // 0..2000. A later, longer total does not raise them back.
         inicio = ini.coerceIn(0L, max(0L, total - minMs))
-        fim = fimMs.coerceIn(inicio + minMs, minOf(total, inicio + maxMs))
+        fim = fimMs.coerceIn(inicio + minMs, minOf(max(total, 1L), inicio + maxMs))
         invalidate()
     }
 

@@ -14,6 +14,7 @@ import com.solralin.wallpaper.R
 import com.solralin.wallpaper.model.MediaItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -67,6 +68,7 @@ class MediaAdapter(
         private val icon: ImageView  = v.findViewById(R.id.iconType)
         private val name: TextView   = v.findViewById(R.id.tvName)
         private val border: View     = v.findViewById(R.id.activeBorder)
+        private var carga: Job? = null
 
         fun bind(item: MediaItem, isActive: Boolean) {
             name.text = item.name
@@ -76,8 +78,10 @@ class MediaAdapter(
             // Placeholder enquanto carrega o thumbnail
             thumb.setImageResource(android.R.drawable.ic_menu_gallery)
             // The bitmap is applied only when non-null, so the gallery placeholder stays on
-            // failure or below API 29.
-            scope.launch {
+            // failure or below API 29. A rebound row drops its earlier load, so a late thumbnail
+            // never lands on another item.
+            carga?.cancel()
+            carga = scope.launch {
                 val bmp = withContext(Dispatchers.IO) { thumb(item) }
                 bmp?.let { thumb.setImageBitmap(it) }
             }

@@ -442,6 +442,7 @@ class PrepararVideo(
                 ui.removeCallbacks(lacoMp)
                 ui.post(lacoMp)
             } catch (_: Throwable) {
+                runCatching { mp?.release() }
                 mp = null
                 tela.visibility = View.GONE
                 tocarQuadros()

@@ -425,9 +425,9 @@ object Biblioteca {
         }
         var i = 2
         val stem = nome.substringBeforeLast('.')
-        val ext = nome.substringAfterLast('.', "")
+        val ext = nome.substringAfterLast('.', "").let { if (it.isEmpty()) "" else ".$it" }
         while (destino.exists()) {
-            destino = File(pasta, "$stem ($i).$ext")
+            destino = File(pasta, "$stem ($i)$ext")
             i++
         }
 

@@ -38,7 +38,7 @@ object MediaScanner {
                 // cursor.
                 if (col < 0) return@forEach
                 while (cursor.moveToNext()) {
-                    val dir = File(cursor.getString(col)).parent ?: break
+                    val dir = File(cursor.getString(col)).parent ?: continue
                     map[dir] = (map[dir] ?: 0) + 1
                 }
             }
@@ -54,7 +54,7 @@ object MediaScanner {
                 val col = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
                 if (col < 0) return@forEach
                 while (cursor.moveToNext()) {
-                    val dir = File(cursor.getString(col)).parent ?: break
+                    val dir = File(cursor.getString(col)).parent ?: continue
                     map[dir] = (map[dir] ?: 0) + 1
                 }
             }

@@ -108,5 +108,16 @@ class OverlayModesTest {
 
         m.destroy()
         assertTrue(janelas().isEmpty())
+        rodar(20_000)   // the demo loop would run every 10 s
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)   // nothing left queued to run
+    }
+
+    @Test
+    fun ondasDoMarSaoLinhas() {
+        val demo = DemoSceneView(app).apply { nextScene(); nextScene() }   // Aurora → Neon Grid → Ocean
+        demo.layout(0, 0, 800, 1000)
+        val b = imagem(demo)
+        // At t 0 the first wave crests at x = w/8, 18 px below its base line (0.50 h): halfway down is open sea.
+        assertEquals(Color.blue(b.getPixel(100, 491)).toFloat(), Color.blue(b.getPixel(100, 509)).toFloat(), 12f)
     }
 }

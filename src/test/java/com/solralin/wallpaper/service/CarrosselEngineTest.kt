@@ -84,6 +84,16 @@ class CarrosselEngineTest {
     }
 
     @Test
+    fun fotoIlegivelEPulada() {
+        fotos(3)
+        val e = ligar(CarouselEffect.KEN_BURNS, Superficie(480, 270))
+        File(e.kbPaths[1]).delete()   // gone after the carousel listed it
+        val terceira = e.kbPaths[2]
+        rodar(4000)                   // 3 s a photo: the second is skipped, the third fades in
+        assertEquals(terceira, e.kbPaths[e.kbIdx])
+    }
+
+    @Test
     fun poucasFotosCaemNoKenBurns() {
         val s = Superficie(480, 270)
         val vazio = ligar(CarouselEffect.CADERNO, s)

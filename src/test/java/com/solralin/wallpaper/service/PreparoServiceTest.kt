@@ -91,6 +91,7 @@ class PreparoServiceTest {
         assertEquals(0L to 5000L, linha.inicio to linha.fim)
         linha.ajustar(1, 3000); assertEquals(6000L, linha.fim)
         linha.ajustar(1, -5000); assertEquals(3000L, linha.fim)
+        LinhaDoTempo(act).definir(0, 0, 0)   // a duration not known yet sets no window, and fails not
 
         // Storage nearly full: the cut is refused and nothing is queued.
         val raiz = Environment.getExternalStorageDirectory()
