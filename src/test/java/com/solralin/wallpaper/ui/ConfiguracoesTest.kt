@@ -112,11 +112,12 @@ class ConfiguracoesTest {
 
     @Test
     fun ocultarIconesETempoSaoOQueOPapelDeParedeLe() {
+        // The app is activated before the wallpaper's threads share its prefs file (see MainActivityTest).
+        val cfg = configuracoes(abrir())
         val s = Superficie(320, 180)
         val e = s.ligarPapelDeParede()
         assertFalse(e.hideIconsOn)
 
-        val cfg = configuracoes(abrir())
         tocar(cfg, "Ocultar ícones: DESLIGADO")
         tocar(cfg, "Depois de 60 s sem toque")
         rodar(100)

@@ -77,11 +77,13 @@ class MainActivityTest {
 
     @Test
     fun painelECorEscolhidosSaoPublicadosAoAplicarEOPapelDeParedeTroca() {
-        // The wallpaper is on the screen, as Android's wallpaper host runs it.
+        // An activated user, whose wallpaper is on the screen, as Android's wallpaper host runs it.
+        // Activation comes first: the wallpaper's threads read the same prefs file, and a reload they
+        // start can undo a commit that is being written.
+        ativado()
         val s = Superficie(640, 300)
         val e = s.ligarPapelDeParede()
 
-        ativado()
         val act = abrir()
         assertFalse(act.isFinishing)
         assertNull(shadowOf(act).nextStartedActivity)
