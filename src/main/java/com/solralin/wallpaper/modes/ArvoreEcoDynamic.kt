@@ -25,8 +25,8 @@ class ArvoreEcoDynamic : Dinamico {
 
     override var corTema: Int = 0
 
-    private val BRANCO = -854535
-    private val DIM = -1276711435
+    private val BRANCO = 0xFFF2F5F9.toInt()
+    private val DIM = 0xB3E6EDF5.toInt()
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val txt = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -99,7 +99,7 @@ class ArvoreEcoDynamic : Dinamico {
                          cor: Int, tf: Typeface, align: Paint.Align = Paint.Align.LEFT,
                          esp: Float = 0f) {
         // sombra deslocada sob o texto
-        Estilo.texto(canvas, txt, s, x + 0.04f * tam, y + 0.05f * tam, tam, -1728053248, tf, align, esp)
+        Estilo.texto(canvas, txt, s, x + 0.04f * tam, y + 0.05f * tam, tam, 0x99000000.toInt(), tf, align, esp)
         Estilo.texto(canvas, txt, s, x, y, tam, cor, tf, align, esp)
     }
 
@@ -124,10 +124,9 @@ class ArvoreEcoDynamic : Dinamico {
         // falls back to the car data.
         consTeste = try {
             val sp = Class.forName("android.os.SystemProperties")
-            val raw = (sp.getMethod("get", String::class.java)
+            (sp.getMethod("get", String::class.java)
                 .invoke(null, "debug.voltscreen.consumo") as String)
-                .replace(",", ".").toFloatOrNull()
-            raw // null/"" -> volta ao consumo real
+                .replace(",", ".").toFloatOrNull() // null/"" -> volta ao consumo real
         } catch (e: Throwable) { null }
     }
 
@@ -160,9 +159,9 @@ class ArvoreEcoDynamic : Dinamico {
             // changes.
             chaveW = w; chaveH = h; noite = novoNoite
             skyGradient = if (noite) LinearGradient(0f, 0f, 0f, h, intArrayOf(
-                -16513006, -16050640, -15721682), floatArrayOf(0f, 0.6f, 1f), Shader.TileMode.CLAMP)
+                0xFF040812.toInt(), 0xFF0B1630.toInt(), 0xFF101B2E.toInt()), floatArrayOf(0f, 0.6f, 1f), Shader.TileMode.CLAMP)
             else LinearGradient(0f, 0f, 0f, h, intArrayOf(
-                -12873770, -7550740, -2691337), floatArrayOf(0f, 0.6f, 1f), Shader.TileMode.CLAMP)
+                0xFF3B8FD6.toInt(), 0xFF8CC8EC.toInt(), 0xFFD6EEF7.toInt()), floatArrayOf(0f, 0.6f, 1f), Shader.TileMode.CLAMP)
         }
         paint.shader = skyGradient
         c.drawRect(0f, 0f, w, h, paint)
@@ -170,8 +169,8 @@ class ArvoreEcoDynamic : Dinamico {
         paint.shader = null
 
         val gy = h * 0.77f
-        val verde = PaletaCapa.misturar(-7701958, -12677558, s)
-        val ramoCor = (if (noite) PaletaCapa.misturar(verde, -16116720, 0.6f) else verde)
+        val verde = PaletaCapa.misturar(0xFF8A7A3A.toInt(), 0xFF3E8E4A.toInt(), s)
+        val ramoCor = (if (noite) PaletaCapa.misturar(verde, 0xFF0A1410.toInt(), 0.6f) else verde)
 
         // --- colina macia: soma de dois senos ---
         path.reset(); path.moveTo(0f, h)
@@ -186,7 +185,7 @@ class ArvoreEcoDynamic : Dinamico {
         paint.color = ramoCor; c.drawPath(path, paint)
 
         // --- sombra na base do tronco (no topo da colina) ---
-        paint.color = PaletaCapa.misturar(ramoCor, -16777216, 0.35f)
+        paint.color = PaletaCapa.misturar(ramoCor, 0xFF000000.toInt(), 0.35f)
         c.drawOval(w * 0.4f, gy - h * 0.012f, w * 0.6f, gy + h * 0.030f, paint)
 
         // --- galhos: cada no desenha o segmento da sua base ate a ponta,
@@ -222,15 +221,15 @@ class ArvoreEcoDynamic : Dinamico {
                 nodeY[ci] = ey
             }
             val esp = max(1.5f, h * 0.03f * stg * 0.66.pow(niv).toFloat())
-            traco.color = if (noite) -14016488 else -10862544
+            traco.color = if (noite) 0xFF2A2018.toInt() else 0xFF5A4030.toInt()
             traco.strokeWidth = esp
             c.drawLine(nodeX[i], nodeY[i], ex, ey, traco)
         }
 
         // --- copa: cachos de bolas nas pontas dos dois ultimos niveis,
         // com variacao de tom e tamanho por bola ---
-        val foliage = if (noite) -14722508 else -12603819   // verde escuro (base)
-        val olive = if (noite) -10860000 else -3562969      // oliva clara
+        val foliage = if (noite) 0xFF1F5A34.toInt() else 0xFF3FAE55.toInt()   // verde escuro (base)
+        val olive = if (noite) 0xFF5A4A20.toInt() else 0xFFC9A227.toInt()      // oliva clara
 
         // mais saude -> mais bolas por ponta (1..4)
         val sub = 1 + (s * 3f).roundToInt()
@@ -326,7 +325,7 @@ class ArvoreEcoDynamic : Dinamico {
             if (fY[f] >= gy) { fY[f] = gy; fVida[f] -= dt / 1.2f }
             // fFase is in [0, 6.28), so lt falls in [0, 1) and picks the leaf tint.
             val lt = fFase[f] / 6.28f
-            val corFolha = PaletaCapa.misturar(-2053830, -3907542, lt)
+            val corFolha = PaletaCapa.misturar(0xFFE0A93A.toInt(), 0xFFC4602A.toInt(), lt)
             paint.color = Estilo.comAlfa(corFolha, (230 * fVida[f].coerceIn(0f, 1f)).toInt())
             // gira em volta do proprio centro
             c.save()
@@ -360,10 +359,10 @@ class ArvoreEcoDynamic : Dinamico {
     private fun hud(canvas: Canvas, w: Float, h: Float, cons: Float?, s: Float, estagio: Int, odo: Float?) {
         val (label, cor, faixa) = when {
             cons == null -> Triple("--", DIM, "")
-            cons <= 11.5f -> Triple("EXCELENTE", -8588646, "Sua árvore está florindo")
-            cons <= 13.5f -> Triple("BOM", -4590980, "Dirija suave para ela florescer")
-            cons <= 15.5f -> Triple("REGULAR", -11930, "Acelere com calma e use a regeneração")
-            else -> Triple("ALTO", -30107, "Folhas caindo: tire o pé antes e antecipe as frenagens")
+            cons <= 11.5f -> Triple("EXCELENTE", 0xFF7CF29A.toInt(), "Sua árvore está florindo")
+            cons <= 13.5f -> Triple("BOM", 0xFFB9F27C.toInt(), "Dirija suave para ela florescer")
+            cons <= 15.5f -> Triple("REGULAR", 0xFFFFD166.toInt(), "Acelere com calma e use a regeneração")
+            else -> Triple("ALTO", 0xFFFF8A65.toInt(), "Folhas caindo: tire o pé antes e antecipe as frenagens")
         }
         val M = w * 0.045f
 
@@ -379,7 +378,7 @@ class ArvoreEcoDynamic : Dinamico {
         drawText(canvas, label, M, h * 0.52f, h * 0.034f, cor, Estilo.condensada, esp = 0.1f)
         val x2 = w * 0.23f; val yb = h * 0.565f
         traco.strokeWidth = h * 0.012f
-        traco.color = 0x33FFFFFF.toInt()
+        traco.color = 0x33FFFFFF
         canvas.drawLine(M, yb, x2, yb, traco)
         traco.color = cor
         // The bar is kept at 3% or more so it stays visible at zero health.
@@ -393,7 +392,7 @@ class ArvoreEcoDynamic : Dinamico {
             Estilo.condensada, Paint.Align.RIGHT)
         drawText(canvas, "/ 10", R, h * 0.47f, h * 0.034f, DIM, Estilo.condensada,
             Paint.Align.RIGHT)
-        drawText(canvas, "ESTÁGIO", R, h * 0.52f, h * 0.030f, -8588646, Estilo.condensada,
+        drawText(canvas, "ESTÁGIO", R, h * 0.52f, h * 0.030f, 0xFF7CF29A.toInt(), Estilo.condensada,
             Paint.Align.RIGHT, 0.1f)
         // proxima fase em km
         val proxi = if (odo != null) {

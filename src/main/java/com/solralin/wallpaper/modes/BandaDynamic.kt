@@ -210,9 +210,6 @@ class BandaDynamic(
     private var desdeAnel = 0f
     private var versaoTn = 0
 
-    /**
-     * Values that the pieces declare without one, worked out from how the class reads them.
-     */
     init {
         filtro = Paint(Paint.FILTER_BITMAP_FLAG)
         NPUB = 24
@@ -1250,9 +1247,9 @@ class BandaDynamic(
 
         // Moldura de fogo em volta das cordas, proporcional a kFogo.
         if (kFogo > 0.02f) {
-            val cyModa = (f.yb[0] + f.yn[0]) * 0.5f
-            fogo.brilho(c, 5, gtx(0.34f), gty(cyModa) - rBase.height() * 0.30f,
-                gtx(0.92f), gty(cyModa) + rBase.height() * 0.10f,
+            val cy = (f.yb[0] + f.yn[0]) * 0.5f
+            fogo.brilho(c, 5, gtx(0.34f), gty(cy) - rBase.height() * 0.30f,
+                gtx(0.92f), gty(cy) + rBase.height() * 0.10f,
                 (80 * kFogo * (sin(t * 9f) * 0.2f + 0.8f + pulso * 0.4f)).toInt())
         }
         // Labareda acima do instrumento na entrada do refrao.
@@ -1810,15 +1807,15 @@ class BandaDynamic(
             val ix = ex + cos(ang) * comp
             val iy = ey + sin(ang) * comp
             // contorno escuro
-            traco.color = -0xd5e3f0
+            traco.color = 0xFF2A1C10.toInt()
             traco.strokeWidth = max(2f, h * 0.0095f)
             c.drawLine(ex, ey, ix, iy, traco)
             // corpo claro
-            traco.color = -0x1c3460
+            traco.color = 0xFFE3CBA0.toInt()
             traco.strokeWidth = max(1.5f, h * 0.0068f)
             c.drawLine(ex, ey, ix, iy, traco)
             // ponta
-            p.shader = null; p.color = -0xf2244
+            p.shader = null; p.color = 0xFFF0DDBC.toInt()
             c.drawCircle(ex, ey, h * 0.0085f, p)
         }
     }
@@ -1853,7 +1850,7 @@ class BandaDynamic(
                 floatArrayOf(0f, 0.40f, 1f), Shader.TileMode.CLAMP
             )
         }
-        c.drawColor(-0xfbfbf6)
+        c.drawColor(0xFF04040A.toInt())
         // o fundo radial fica mais visível com o grave e o pulso
         p.shader = fundoTun
         // With a shader set, only the paint's alpha applies, not its RGB. Here the alpha ranges
@@ -1890,38 +1887,38 @@ class BandaDynamic(
         val nRaias = 9
         // The range is inclusive, so 10 rays are drawn.
         for (i in 0..nRaias) {
-            // This is a horizontal pixel offset at the top and bottom edges, not an angle. It runs
+            // This is a horizontal pixel offset at the top and bottom edges. It runs
             // from −1.3w (i = 0) to +1.3w (i = 9), symmetric about cx.
-            val ang = (i - nRaias / 2f) * (w * 2.6f / nRaias)
+            val dx = (i - nRaias / 2f) * (w * 2.6f / nRaias)
             if (i % 2 == 0) {                         // pares ganham também um traço largo e fraco
                 traco.strokeWidth = 0.006f * h
                 traco.color = Estilo.comAlfa(cRaia, 28)
-                c.drawLine(cx, cy, cx + ang, h * 1.04f, traco)
-                c.drawLine(cx, cy, cx + ang, -h * 0.04f, traco)
+                c.drawLine(cx, cy, cx + dx, h * 1.04f, traco)
+                c.drawLine(cx, cy, cx + dx, -h * 0.04f, traco)
             }
             traco.strokeWidth = h * 0.0018f
             traco.color = Estilo.comAlfa(cRaia, 115)
-            c.drawLine(cx, cy, cx + ang, h * 1.04f, traco)
-            c.drawLine(cx, cy, cx + ang, -h * 0.04f, traco)
+            c.drawLine(cx, cy, cx + dx, h * 1.04f, traco)
+            c.drawLine(cx, cy, cx + dx, -h * 0.04f, traco)
         }
 
         // Halo em volta da arte, mais forte com o pulso ou o grave.
-        haloCapaTun?.let { h2 ->
-            p.shader = h2; p.color = Color.BLACK
+        haloCapaTun?.let { halo ->
+            p.shader = halo; p.color = Color.BLACK
             p.alpha = (115 + 140 * max(pulso, grave)).toInt().coerceIn(0, 255)
             c.drawCircle(cx, cy, h * 0.20f, p)
             p.shader = null; p.alpha = 255
         }
 
         // ARTE do álbum no centro, com moldura que engrossa com o pulso.
-        val tun = arte()
+        val art = arte()
         // At rest the side is 0.116h. With pulso = grave = 1 it grows by a factor of 1.19.
         val rVao = rVao0 * 2.0f * (1f + pulso * 0.14f + grave * 0.05f)   // lado: 2× [rVao0] no repouso, maior ao bater
         val meio = rVao / 2.0f
         r.set(cx - meio, cy - meio, cx + meio, cy + meio)
         filtro.alpha = 255
         // A null source rectangle scales the whole bitmap into r.
-        c.drawBitmap(tun, null, r, filtro)
+        c.drawBitmap(art, null, r, filtro)
         traco.color = Estilo.comAlfa(PaletaCapa.clarear(paleta.cor(0), 0.55f), (95 + 160 * pulso).toInt().coerceIn(0, 255))
         traco.strokeWidth = max(1.2f, h * (0.0018f + 0.005f * pulso))
         c.drawRect(r, traco)

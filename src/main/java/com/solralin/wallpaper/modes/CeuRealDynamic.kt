@@ -43,12 +43,12 @@ class CeuRealDynamic : Dinamico {
     private val filtro = Paint(Paint.FILTER_BITMAP_FLAG)
     private val r = RectF(); private val path = Path(); private var t = 0f
 
-    private val NE = 110; private val ex = FloatArray(110); private val ey = FloatArray(110); private val et = FloatArray(110); private val ef = FloatArray(110)
+    private val NE = 110; private val ex = FloatArray(NE); private val ey = FloatArray(NE); private val et = FloatArray(NE); private val ef = FloatArray(NE)
 
     private var horaTeste: Double? = null
     private var desdeTeste = 99f
     private var debuggable = false
-    private val NN = 6; private val nx = FloatArray(6); private val ny = FloatArray(6); private val nEsc = FloatArray(6); private val nVel = FloatArray(6)
+    private val NN = 6; private val nx = FloatArray(NN); private val ny = FloatArray(NN); private val nEsc = FloatArray(NN); private val nVel = FloatArray(NN)
     private val desloc = FloatArray(3)
     private val NOITE = intArrayOf(0xFF03050E.toInt(), 0xFF0A1028.toInt(), 0xFF141C3C.toInt())
     private val AURORA = intArrayOf(0xFF1A2152.toInt(), 0xFF8E4A7A.toInt(), 0xFFFF9A52.toInt())
@@ -258,18 +258,18 @@ class CeuRealDynamic : Dinamico {
         val a = (255 * nt).toInt()
         p.color = Estilo.comAlfa(0x1A2238, a); c.drawCircle(x, y, rr, p)
         // The lit side is mirrored in the southern hemisphere.
-        val nortene = lat < 0
+        val sul = lat < 0
         val cres = fase < 0.5f
-        val ilumEsq = if (cres) !nortene else nortene
+        val ilumDir = if (cres) !sul else sul
         // f runs from 1 at new moon to -1 at full. When f is 0 or below, a lit ellipse widens the
         // lit half into a gibbous shape. When f is above 0, a dark ellipse carves the crescent out
         // of it.
-        val f = cos(fase.toFloat() * 6.2831855f)
+        val f = cos(fase.toFloat() * (2 * PI).toFloat())
         c.save(); path.reset()
         r.set(x - rr, y - rr, x + rr, y + rr)
-        path.addArc(r, if (ilumEsq) -90f else 90f, 180f)
+        path.addArc(r, if (ilumDir) -90f else 90f, 180f)
         val mx = rr * abs(f); val elipse = RectF(x - mx, y - rr, x + mx, y + rr)
-        val path2 = Path(); path2.addArc(r, if (ilumEsq) -90f else 90f, 180f)
+        val path2 = Path(); path2.addArc(r, if (ilumDir) -90f else 90f, 180f)
         p.color = Estilo.comAlfa(0xEEF2FF, a)
         if (f <= 0f) { c.drawPath(path2, p); c.drawOval(elipse, p) }
         else { c.drawPath(path2, p); p.color = Estilo.comAlfa(0x1A2238, a); c.drawOval(elipse, p) }
@@ -319,9 +319,9 @@ class CeuRealDynamic : Dinamico {
         val x = w * 0.955f
         // During the day this shows the coming sunset. Otherwise it shows the sunrise computed for
         // the current date.
-        val (rot, val0) = if (minutoAgora in nascer..por) "PÔR DO SOL" to hhmm(por) else "NASCER DO SOL" to hhmm(nascer)
+        val (rot, valor) = if (minutoAgora in nascer..por) "PÔR DO SOL" to hhmm(por) else "NASCER DO SOL" to hhmm(nascer)
         Estilo.texto(c, txt, rot, x, h * (0.36f), h * (0.024f), 0xCCFFFFFF.toInt(), Estilo.condensada, Paint.Align.RIGHT, espaco = 0.12f)
-        Estilo.texto(c, txt, val0, x, h * (0.47f), h * (0.085f), 0xF2FFFFFF.toInt(), Estilo.condensada, Paint.Align.RIGHT)
+        Estilo.texto(c, txt, valor, x, h * (0.47f), h * (0.085f), 0xF2FFFFFF.toInt(), Estilo.condensada, Paint.Align.RIGHT)
         if (noite > 0.3f) Estilo.texto(c, txt, nomeFase(), x, h * (0.52f), h * (0.026f), 0xCCFFFFFF.toInt(), Estilo.condensada, Paint.Align.RIGHT, espaco = 0.10f)
         txt.clearShadowLayer()
     }

@@ -75,7 +75,6 @@ class DemoSceneView(ctx: Context) : View(ctx) {
     private fun drawAurora(canvas: Canvas, w: Float, h: Float) {
         canvas.drawColor(0xFF000000.toInt())
         // ondas de aurora (3 camadas)
-        val wave = sin(t * 0.8)
         for (i in 0..2) {
             val centerY = h * (0.20f + i * 0.15f) + sin(t * 0.5 + i).toFloat() * h * 0.05f
             val color = when(i) {

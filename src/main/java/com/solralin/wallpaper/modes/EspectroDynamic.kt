@@ -145,17 +145,17 @@ class EspectroDynamic(private val estilo: String) : EfeitoMusicaBase() {
         for (i in 0 until k) {
             // Rays i and k-1-i read the same band, so the two halves of the ring mirror each
             // other.
-            val and = if (i < k / 2) i else (k - 1 - i)
-            // With k = 90, "and" runs 0 to 44, so only about the lower 80% of the bands is used.
-            // For example, n = 64 and and = 44 give 44·2·64·0.8/90 ≈ 50.
-            val fi = ((and * 2 * N * 0.8f / k).toInt()).coerceIn(0, N - 1)
+            val espelho = if (i < k / 2) i else (k - 1 - i)
+            // With k = 90, espelho runs 0 to 44, so only about the lower 80% of the bands is used.
+            // For example, n = 64 and espelho = 44 give 44·2·64·0.8/90 ≈ 50.
+            val fi = ((espelho * 2 * N * 0.8f / k).toInt()).coerceIn(0, N - 1)
             val v = b[fi]
             val ang = (i.toDouble() / k) * 2.0 * PI - PI / 2.0
             val cos = cos(ang).toFloat(); val sin = sin(ang).toFloat()
             val r0 = r + h * 0.012f
             val len = h * 0.015f + v * h * 0.13f
-            // The denominator 44 maps "and" onto 0 to 1 across each half of the ring.
-            val cor = paleta.cor(and.toFloat() / (k / 2 - 1f))
+            // The denominator 44 maps espelho onto 0 to 1 across each half of the ring.
+            val cor = paleta.cor(espelho.toFloat() / (k / 2 - 1f))
             traco.color = Estilo.comAlfa(cor, 60 + (60 * pulso).toInt())
             traco.strokeWidth = h * 0.013f
             c.drawLine(cx + cos * r0, cy + sin * r0, cx + cos * (r0 + len), cy + sin * (r0 + len), traco)
@@ -262,7 +262,7 @@ class EspectroDynamic(private val estilo: String) : EfeitoMusicaBase() {
                 ), posRibbon, Shader.TileMode.CLAMP)
             }
             val e = energias[r]
-            pincel.shader = ribbons[r]!!; pincel.color = 0xFF000000.toInt()
+            pincel.shader = ribbons[r]; pincel.color = 0xFF000000.toInt()
             pincel.alpha = (70 + 185 * e + 60 * pulso).toInt().coerceIn(0, 255)
             val grossura = (0.32f * e + 0.12f + pulso * 0.05f) * h
             var x = 0f

@@ -143,8 +143,8 @@ class FluxoEnergiaDynamic : Dinamico {
             // The 1700 factor acts as mass in kg: mass times acceleration times speed gives watts,
             // negative while slowing.
             val inercia = acel * 1700f * velMs
-            val aero = 0.39000002f * velMs * velMs * velMs
-            val rolamento = 200.12401f * velMs
+            val aero = 0.5f * 1.2f * 0.65f * velMs * velMs * velMs
+            val rolamento = 1700f * 9.81f * 0.012f * velMs
             val pCar = (inercia + aero + rolamento) / 1000f           // kW (neg = desacelerando)
             val cruzeiro = if (velMs > 0.3f) 0.6f else 0.3f           // consumo base
             // Only 65% of negative power counts as recovered, and positive power is divided by
@@ -325,7 +325,7 @@ class FluxoEnergiaDynamic : Dinamico {
         Estilo.texto(c, txt, "RECUPERADO HOJE", pad, h * 0.655f, h * 0.022f, DIM, Estilo.condensada, Paint.Align.LEFT, 0.12f)
         Estilo.texto(c, txt, "%.1f kWh".format(Estilo.PT, recuperado), pad, h * 0.700f, h * 0.040f, REGEN, Estilo.condensada, Paint.Align.LEFT)
         if (kmWon != null) {
-            val kmTxt = "${if (kmWon < 10f) "%.1f".format(Estilo.PT, kmWon) else "${kmWon.roundToInt()}"}"
+            val kmTxt = if (kmWon < 10f) "%.1f".format(Estilo.PT, kmWon) else "${kmWon.roundToInt()}"
             Estilo.texto(c, txt, "≈ $kmTxt km DE VOLTA", pad, h * 0.742f, h * 0.024f, Estilo.comAlfa(REGEN, 200), Estilo.condensada, Paint.Align.LEFT, 0.08f)
         }
         if (estimado) Estilo.texto(c, txt, "ESTIMADO PELA ACELERAÇÃO", pad, h * 0.785f, h * 0.018f,

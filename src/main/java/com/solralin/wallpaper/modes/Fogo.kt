@@ -141,7 +141,7 @@ class Fogo(private val maxF: Int = 240) {
         for (i in 0 until maxF) {
             if (fIdade[i] >= 1f || fCam[i] != cam) continue
             val idade = fIdade[i]
-            val camanho = fTam[i] * (1f - 0.6f * idade) * (1f + 0.2f * pulso)
+            val tamanho = fTam[i] * (1f - 0.6f * idade) * (1f + 0.2f * pulso)
             // Age picks the sprite, so older flames use colours further down the darkening ramp.
             // Age 0.5 gives sprite 4.
             val spr = sprites[min(NSPR - 1, (idade * NSPR).toInt())] ?: continue
@@ -149,7 +149,7 @@ class Fogo(private val maxF: Int = 240) {
             pAdd.alpha = (185 * (min(1f, idade * 7f)) * (1f - idade)).toInt().coerceIn(0, 255)
             // The rectangle is 0.64×size wide and reaches 1.8×size above the point, so the glow
             // looks like a flame.
-            rf.set(fx[i] - camanho * 0.32f, fy[i] - camanho * 1.8f, fx[i] + camanho * 0.32f, fy[i] + camanho * 0.55f)
+            rf.set(fx[i] - tamanho * 0.32f, fy[i] - tamanho * 1.8f, fx[i] + tamanho * 0.32f, fy[i] + tamanho * 0.55f)
             c.drawBitmap(spr, null, rf, pAdd)
         }
     }

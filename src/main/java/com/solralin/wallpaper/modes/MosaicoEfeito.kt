@@ -385,10 +385,10 @@ class MosaicoEfeito(
         val vert = amostra.count { aspecto(it) < 0.85f }
         // Portrait means an aspect below 0.85. For example, 36 of a 60-photo sample selects
         // RETRATO. An empty list always gets the landscape grid.
-        val paisagemFiximo = amostra.isNotEmpty() && vert >= amostra.size * 0.6f
-        val grade = if (paisagemFiximo) GRADE_RETRATO else GRADE_PAISAGEM
+        val maioriaEmPe = amostra.isNotEmpty() && vert >= amostra.size * 0.6f
+        val grade = if (maioriaEmPe) GRADE_RETRATO else GRADE_PAISAGEM
         val novos = grade.map { Ladrilho(it[0], it[1], it[2], it[3]) }
-        log("mosaico: grade ${if (paisagemFiximo) "RETRATO" else "ORIGINAL"} " +
+        log("mosaico: grade ${if (maioriaEmPe) "RETRATO" else "ORIGINAL"} " +
             "($vert de ${amostra.size} fotos em pe)")
         val fundo = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565)
         val cv = Canvas(fundo).apply { drawColor(0xFF08090C.toInt()) }

@@ -128,7 +128,7 @@ class MusicaCapaDynamic(private val estilo: String) : EfeitoMusicaBase() {
     private var generica: Bitmap? = null
 
     private fun criarGenerica(): Bitmap {
-        val s = 320
+        val s = LADO_CAPA
         val bmp = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp); val pp = Paint(Paint.ANTI_ALIAS_FLAG)
         // fundo vivo nas cores NEON
@@ -204,7 +204,7 @@ class MusicaCapaDynamic(private val estilo: String) : EfeitoMusicaBase() {
         for (i in 0 until 70) {
             val tam = estrelas[i * 3 + 2] * (h / 700f)
             // Alpha swings between 10 and 110. Larger stars twinkle faster.
-            val brilho = 60 + 50 * sin(t * estrelas[i * 3 + 2] + estrelas[i * 3] * 20f).toFloat()
+            val brilho = 60 + 50 * sin(t * estrelas[i * 3 + 2] + estrelas[i * 3] * 20f)
             flat.color = Estilo.comAlfa(0xFFFFFF, brilho.toInt())
             val sx = estrelas[i * 3] * w; val sy = estrelas[i * 3 + 1] * hz * 0.7f
             canvas.drawRect(sx, sy, sx + tam, sy + tam, flat)

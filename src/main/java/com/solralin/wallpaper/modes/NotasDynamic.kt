@@ -985,12 +985,12 @@ class NotasDynamic : EfeitoMusicaBase() {
             c.drawRect(r.left, r.top, r.right, r.top + altura, p)
             // laterais e base: só brasa leve
             val lat = tam * 0.09f
-            val i3 = (130 * forte * tr).toInt()
+            val alfaLat = (130 * forte * tr).toInt()
             p.shader = LinearGradient(r.left, 0f, r.left + lat, 0f,
-                Estilo.comAlfa(cor, i3), Estilo.comAlfa(cor, 0), Shader.TileMode.CLAMP)
+                Estilo.comAlfa(cor, alfaLat), Estilo.comAlfa(cor, 0), Shader.TileMode.CLAMP)
             c.drawRect(r.left, r.top, r.left + lat, r.bottom, p)
             p.shader = LinearGradient(r.right, 0f, r.right - lat, 0f,
-                Estilo.comAlfa(cor, i3), Estilo.comAlfa(cor, 0), Shader.TileMode.CLAMP)
+                Estilo.comAlfa(cor, alfaLat), Estilo.comAlfa(cor, 0), Shader.TileMode.CLAMP)
             c.drawRect(r.right - lat, r.top, r.right, r.bottom, p)
             p.shader = LinearGradient(0f, r.bottom, 0f, r.bottom - lat,
                 Estilo.comAlfa(cor, (90 * forte * tr).toInt()), Estilo.comAlfa(cor, 0), Shader.TileMode.CLAMP)

@@ -56,12 +56,11 @@ class PainelEsportivoDynamic : Dinamico {
     override fun intervaloMs(dados: DadosCarro): Long =
         if (dados.velocidade < 0.5f && dados.marcha == "P") 50L else 33L
 
-    override fun draw(canvas: Canvas, width: Float, height: Float, dt: Float, dados: DadosCarro) {
+    override fun draw(canvas: Canvas, w: Float, h: Float, dt: Float, dados: DadosCarro) {
         elapsed += dt
-        val w = width; val h = height
 
         val cy = h * 0.60f
-        val W = h * 0.255f          // raio dos mostradores
+        val raio = h * 0.255f          // raio dos mostradores
         val hcxL = w * 0.290f       // velocímetro à esquerda
         val hcxR = w * 0.710f       // mostrador de energia à direita
 
@@ -81,7 +80,7 @@ class PainelEsportivoDynamic : Dinamico {
                 aroShader[i] = SweepGradient(cx, cy, intArrayOf(
                     0xFF3A3F48.toInt(), 0xFFA3ACB7.toInt(), 0xFF2A2E35.toInt(),
                     0xFFCDD3DA.toInt(), 0xFF3A3F48.toInt()), null)
-                faceShader[i] = RadialGradient(cx, cy, W,
+                faceShader[i] = RadialGradient(cx, cy, raio,
                     intArrayOf(0xFF1B1E25.toInt(), 0xFF08090B.toInt()), null, Shader.TileMode.CLAMP)
             }
         }
@@ -113,7 +112,7 @@ class PainelEsportivoDynamic : Dinamico {
 
         // --- velocímetro esquerda (zona vermelha a partir de 80%) ---
         val velGraduacoes = arrayOf("0", "20", "40", "60", "80", "100", "120", "140", "160", "180", "200")
-        mostrador(canvas, 0, hcxL, cy, W, h, fV, divisoes = 10, subPorDiv = 20,
+        mostrador(canvas, 0, hcxL, cy, raio, h, fV, divisoes = 10, subPorDiv = 20,
             graduacoes = velGraduacoes, zonaIni = 0.80f, zonaFim = 1f,
             cZona = VERM, titulo = "VELOCIDADE",
             grande = dados.velocidade.roundToInt().toString(),
@@ -122,7 +121,7 @@ class PainelEsportivoDynamic : Dinamico {
         // --- mostrador de energia à direita (SOC 0→100%, zona de reserva até 20%) ---
         val gSoc = arrayOf("E", "25", "50", "75", "F")
         // With no SOC the needle rests at E while the text shows "--%".
-        mostrador(canvas, 1, hcxR, cy, W, h, fS, divisoes = 4, subPorDiv = 20,
+        mostrador(canvas, 1, hcxR, cy, raio, h, fS, divisoes = 4, subPorDiv = 20,
             graduacoes = gSoc, zonaIni = 0f, zonaFim = 0.20f,
             cZona = 0xFFFFB02E.toInt(), titulo = "ENERGIA",
             grande = dados.soc?.let { "$it%" } ?: "--%",
@@ -177,25 +176,25 @@ class PainelEsportivoDynamic : Dinamico {
      * Mostrador esportivo: face escura, aro metálico, faixa de zona, graduação numerada,
      * agulha com halo translúcido e miolo central.
      */
-    private fun mostrador(canvas: Canvas, i: Int, cx: Float, cy: Float, W: Float, h: Float,
+    private fun mostrador(canvas: Canvas, i: Int, cx: Float, cy: Float, raio: Float, h: Float,
                           fracao: Float, divisoes: Int, subPorDiv: Int, graduacoes: Array<String>,
                           zonaIni: Float, zonaFim: Float, cZona: Int,
                           titulo: String, grande: String, pequeno: String) {
         // face e aro
         fill.shader = faceShader[i]
-        canvas.drawCircle(cx, cy, W, fill)
+        canvas.drawCircle(cx, cy, raio, fill)
         fill.shader = null
 
         stroke.shader = aroShader[i]
-        stroke.strokeWidth = W * 0.070f
+        stroke.strokeWidth = raio * 0.070f
         stroke.strokeCap = Paint.Cap.BUTT
-        canvas.drawCircle(cx, cy, W, stroke)
+        canvas.drawCircle(cx, cy, raio, stroke)
         stroke.shader = null
 
         // faixa colorida de zona no interior do anel
-        val rz = W * 0.86f
+        val rz = raio * 0.86f
         rf.set(cx - rz, cy - rz, cx + rz, cy + rz)
-        stroke.color = Estilo.comAlfa(cZona, 0xD2); stroke.strokeWidth = W * 0.050f
+        stroke.color = Estilo.comAlfa(cZona, 0xD2); stroke.strokeWidth = raio * 0.050f
         // Canvas angles run clockwise from 3 o'clock. A zone of 0.80..1 starts at 351° and sweeps
         // 54°.
         canvas.drawArc(rf, 135f + 270f * zonaIni, 270f * (zonaFim - zonaIni), false, stroke)
@@ -206,25 +205,25 @@ class PainelEsportivoDynamic : Dinamico {
             val ang = Math.toRadians(135.0 + 270.0 * m / total)
             // A major tick falls every subPorDiv marks and a mid tick every subPorDiv / 2.
             // subPorDiv must be at least 2, or the second modulo divides by zero.
-            val grande = m % subPorDiv == 0; val novena = m % (subPorDiv / 2) == 0
-            val r0 = W * (if (grande) 0.74f else if (novena) 0.80f else 0.84f)
+            val grande = m % subPorDiv == 0; val meiaDivisao = m % (subPorDiv / 2) == 0
+            val r0 = raio * (if (grande) 0.74f else if (meiaDivisao) 0.80f else 0.84f)
             stroke.color = if (grande) BRANCO else 0x99FFFFFF.toInt()
-            stroke.strokeWidth = if (grande) W * 0.018f else W * 0.008f
+            stroke.strokeWidth = if (grande) raio * 0.018f else raio * 0.008f
             canvas.drawLine(cx + r0 * cos(ang).toFloat(), cy + r0 * sin(ang).toFloat(),
-                cx + W * 0.90f * cos(ang).toFloat(), cy + W * 0.90f * sin(ang).toFloat(), stroke)
+                cx + raio * 0.90f * cos(ang).toFloat(), cy + raio * 0.90f * sin(ang).toFloat(), stroke)
             if (grande) {
                 // A missing label only skips the text. The tick for that mark has already been
                 // drawn.
                 Estilo.texto(canvas, txt, graduacoes.getOrNull(m / subPorDiv) ?: continue,
-                    cx + W * 0.6f * cos(ang).toFloat(),
-                    cy + W * 0.6f * sin(ang).toFloat() + W * 0.045f,
-                    W * 0.120f, BRANCO, Estilo.condensada, Paint.Align.CENTER)
+                    cx + raio * 0.6f * cos(ang).toFloat(),
+                    cy + raio * 0.6f * sin(ang).toFloat() + raio * 0.045f,
+                    raio * 0.120f, BRANCO, Estilo.condensada, Paint.Align.CENTER)
             }
         }
 
-        Estilo.texto(canvas, txt, titulo, cx, cy - W * 0.28f, W * 0.075f, DIM, Estilo.mono, Paint.Align.CENTER, 0.15f)
-        Estilo.texto(canvas, txt, grande, cx, cy + W * 0.45f, W * 0.22f, BRANCO, Estilo.condensada, Paint.Align.CENTER)
-        Estilo.texto(canvas, txt, pequeno, cx, cy + W * 0.60f, W * 0.080f, DIM, Estilo.mono, Paint.Align.CENTER)
+        Estilo.texto(canvas, txt, titulo, cx, cy - raio * 0.28f, raio * 0.075f, DIM, Estilo.mono, Paint.Align.CENTER, 0.15f)
+        Estilo.texto(canvas, txt, grande, cx, cy + raio * 0.45f, raio * 0.22f, BRANCO, Estilo.condensada, Paint.Align.CENTER)
+        Estilo.texto(canvas, txt, pequeno, cx, cy + raio * 0.60f, raio * 0.080f, DIM, Estilo.mono, Paint.Align.CENTER)
 
         // agulha afinada para a ponta, com halo translúcido iluminando a face
         canvas.save()
@@ -233,10 +232,10 @@ class PainelEsportivoDynamic : Dinamico {
         // 5.4° past either end.
         canvas.rotate(135f + 270f * fracao.coerceIn(-0.02f, 1.02f), cx, cy)   // a agulha pode passar um pouco das pontas da graduação
         agulha.reset()
-        agulha.moveTo(cx - W * 0.14f, cy - W * 0.028f)
-        agulha.lineTo(cx + W * 0.88f, cy - W * 0.006f)
-        agulha.lineTo(cx + W * 0.88f, cy + W * 0.006f)
-        agulha.lineTo(cx - W * 0.14f, cy + W * 0.028f)
+        agulha.moveTo(cx - raio * 0.14f, cy - raio * 0.028f)
+        agulha.lineTo(cx + raio * 0.88f, cy - raio * 0.006f)
+        agulha.lineTo(cx + raio * 0.88f, cy + raio * 0.006f)
+        agulha.lineTo(cx - raio * 0.14f, cy + raio * 0.028f)
         agulha.close()
         fill.color = Estilo.comAlfa(VERM, 0x3C)
         // The scale is applied after the rotation, so the halo widens across the needle (2.6×)
@@ -245,9 +244,9 @@ class PainelEsportivoDynamic : Dinamico {
         fill.color = VERM; canvas.drawPath(agulha, fill)
         canvas.restore()
 
-        fill.color = 0xFF14161A.toInt(); canvas.drawCircle(cx, cy, W * 0.075f, fill)
-        stroke.color = 0xFF6B727C.toInt(); stroke.strokeWidth = W * 0.015f
-        canvas.drawCircle(cx, cy, W * 0.075f, stroke)
+        fill.color = 0xFF14161A.toInt(); canvas.drawCircle(cx, cy, raio * 0.075f, fill)
+        stroke.color = 0xFF6B727C.toInt(); stroke.strokeWidth = raio * 0.015f
+        canvas.drawCircle(cx, cy, raio * 0.075f, stroke)
     }
 
     // Fibra de carbono gerada em bitmap

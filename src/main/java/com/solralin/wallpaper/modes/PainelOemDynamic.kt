@@ -158,18 +158,18 @@ class PainelOemDynamic : Dinamico {
 
         // ticks
         traco.strokeCap = Paint.Cap.BUTT
-        var t2 = 0
+        var marca = 0
         // 17 ticks, every 10 km/h from 0 to 160. Every 20 is long, and every 40 is labelled (0,
         // 40, 80, 120, 160).
-        while (t2 <= VMAX.toInt()) {
-            val a = Math.toRadians((135.0 + 270.0 * (t2 / VMAX)))
-            val big = t2 % 20 == 0
+        while (marca <= VMAX.toInt()) {
+            val a = Math.toRadians((135.0 + 270.0 * (marca / VMAX)))
+            val big = marca % 20 == 0
             val r1 = raio * (if (big) 0.79f else 0.85f); val r2 = raio * 0.9f
-            traco.color = if (t2 / VMAX <= frac) Estilo.comAlfa(accent, 240) else 0x59C8D2E1
+            traco.color = if (marca / VMAX <= frac) Estilo.comAlfa(accent, 240) else 0x59C8D2E1
             traco.strokeWidth = if (big) h * 0.0032f else h * 0.0016f
             c.drawLine(cx + cos(a).toFloat() * r1, cy + sin(a).toFloat() * r1, cx + cos(a).toFloat() * r2, cy + sin(a).toFloat() * r2, traco)
-            if (t2 % 40 == 0) Estilo.texto(c, txt, t2.toString(), cx + cos(a).toFloat() * raio * 0.66f, cy + sin(a).toFloat() * raio * 0.66f + h * 0.009f, h * 0.025f, DIM, Estilo.mono, Paint.Align.CENTER)
-            t2 += 10
+            if (marca % 40 == 0) Estilo.texto(c, txt, marca.toString(), cx + cos(a).toFloat() * raio * 0.66f, cy + sin(a).toFloat() * raio * 0.66f + h * 0.009f, h * 0.025f, DIM, Estilo.mono, Paint.Align.CENTER)
+            marca += 10
         }
 
         // velocidade
@@ -178,13 +178,13 @@ class PainelOemDynamic : Dinamico {
 
         // marcha P R N D
         val marchas = arrayOf("P", "R", "N", "D")
-        for (i2 in marchas.indices) {
+        for (i in marchas.indices) {
             // The four gear labels are spaced 0.075·h apart and centred on cx.
-            val mx = cx + (i2 - 1.5f) * h * 0.075f; val my = h * 0.885f
+            val mx = cx + (i - 1.5f) * h * 0.075f; val my = h * 0.885f
             // S and M light up the D label.
-            val ativo = d.marcha == marchas[i2] || (marchas[i2] == "D" && (d.marcha == "S" || d.marcha == "M"))
+            val ativo = d.marcha == marchas[i] || (marchas[i] == "D" && (d.marcha == "S" || d.marcha == "M"))
             if (ativo) txt.setShadowLayer(h * 0.02f, 0f, 0f, accent)
-            Estilo.texto(c, txt, marchas[i2], mx, my, h * 0.046f, if (ativo) BRANCO else 0x4DC8D2E1, Estilo.condensada, Paint.Align.CENTER)
+            Estilo.texto(c, txt, marchas[i], mx, my, h * 0.046f, if (ativo) BRANCO else 0x4DC8D2E1, Estilo.condensada, Paint.Align.CENTER)
             // txt is shared, so its shadow is cleared after every label.
             txt.clearShadowLayer()
             if (ativo) { p.color = accent; c.drawRect(mx - h * 0.018f, my + h * 0.01f, mx + h * 0.018f, my + h * 0.014f, p) }
@@ -193,7 +193,7 @@ class PainelOemDynamic : Dinamico {
         // bateria
         val llx = w * 0.085f
         rotulo(c, "BATERIA", llx, h * 0.385f, Paint.Align.LEFT)
-        Estilo.texto(c, txt, d.soc?.toInt()?.let { "$it%" } ?: "--%", llx, h * 0.48f, h * 0.09f, BRANCO)
+        Estilo.texto(c, txt, d.soc?.let { "$it%" } ?: "--%", llx, h * 0.48f, h * 0.09f, BRANCO)
         // Missing SoC counts as 0, giving the red colour and no lit segments.
         val socc = d.soc ?: 0
         val corBateria = when { socc > 50 -> 0xFF40E8A0.toInt(); socc > 20 -> 0xFFFFB547.toInt(); else -> 0xFFFF5A5A.toInt() }
@@ -205,7 +205,7 @@ class PainelOemDynamic : Dinamico {
             c.drawRect(llx + i * seg, h * 0.515f, llx + i * seg + segW, h * 0.549f, p)
         }
         rotulo(c, "AUTONOMIA", llx, h * 0.635f, Paint.Align.LEFT)
-        Estilo.texto(c, txt, d.autonomiaKm?.toInt()?.let { "$it km" } ?: "-- km", llx, h * 0.705f, h * 0.062f, BRANCO)
+        Estilo.texto(c, txt, d.autonomiaKm?.let { "$it km" } ?: "-- km", llx, h * 0.705f, h * 0.062f, BRANCO)
         Estilo.texto(c, txt, "ODÔMETRO  " + Estilo.km(d.odometroKm), llx, h * 0.8f, h * 0.026f, 0x8CC8D2E1.toInt(), Estilo.mono)
 
         // direita
@@ -220,7 +220,7 @@ class PainelOemDynamic : Dinamico {
         txt.typeface = Estilo.mono; txt.textSize = h * 0.028f
         val uniW = txt.measureText(" kWh/100 km")
         Estilo.texto(c, txt, Estilo.dec1(d.consumo), rx - uniW, h * 0.705f, h * 0.062f, BRANCO, Estilo.condensada, Paint.Align.RIGHT)
-        Estilo.texto(c, txt, "SAÚDE DA BATERIA  " + (d.soh?.toInt()?.let { "$it%" } ?: "--"), rx, h * 0.8f, h * 0.026f, 0x8CC8D2E1.toInt(), Estilo.mono, Paint.Align.RIGHT)
+        Estilo.texto(c, txt, "SAÚDE DA BATERIA  " + (d.soh?.let { "$it%" } ?: "--"), rx, h * 0.8f, h * 0.026f, 0x8CC8D2E1.toInt(), Estilo.mono, Paint.Align.RIGHT)
 
         if (d.soc == null) Estilo.texto(c, txt, "SEM TELEMETRIA DO CARRO", cx, h * 0.31f, h * 0.024f, 0xCCFFB547.toInt(), Estilo.mono, Paint.Align.CENTER)
     }

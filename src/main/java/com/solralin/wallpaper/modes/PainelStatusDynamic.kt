@@ -98,7 +98,7 @@ class PainelStatusDynamic : Dinamico {
         Estilo.texto(c, txt, d.soc?.let { "$it%" } ?: "--%", eA.left + mar, eA.top + h * 0.135f, h * 0.085f, BRANCO)
         // barra
         r.set(eA.left + mar, eA.top + h * 0.165f, eA.right - mar, eA.top + h * 0.183f)
-        p.color = 0x1FFFFFFF.toInt(); c.drawRoundRect(r, h * 0.009f, h * 0.009f, p)
+        p.color = 0x1FFFFFFF; c.drawRoundRect(r, h * 0.009f, h * 0.009f, p)
         // The fill is the track width scaled by soc/100. For example, 40% on a 200 px track fills
         // 80 px.
         r.right = r.left + r.width() * (soc / 100f); p.color = nivel; c.drawRoundRect(r, h * 0.009f, h * 0.009f, p)

@@ -1,6 +1,13 @@
 package com.solralin.wallpaper.modes
 
 import android.graphics.Bitmap
+import android.opengl.EGL14
+import android.opengl.EGLConfig
+import android.opengl.EGLContext
+import android.opengl.EGLDisplay
+import android.opengl.EGLSurface
+import android.opengl.GLES20
+import android.opengl.GLUtils
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.SystemClock
@@ -68,9 +75,9 @@ class ParedeGL(
     fun pedir() { ultimoPedido = android.os.SystemClock.uptimeMillis() }
 
     // ── estado DA thread-GL (não tocar de fora) ──
-    private var dpy: android.opengl.EGLDisplay = android.opengl.EGL14.EGL_NO_DISPLAY
-    private var ctx: android.opengl.EGLContext = android.opengl.EGL14.EGL_NO_CONTEXT
-    private var suf: android.opengl.EGLSurface = android.opengl.EGL14.EGL_NO_SURFACE
+    private var dpy: EGLDisplay = EGL14.EGL_NO_DISPLAY
+    private var ctx: EGLContext = EGL14.EGL_NO_CONTEXT
+    private var suf: EGLSurface = EGL14.EGL_NO_SURFACE
     private var progParede = 0
     private var progFundo = 0
     private var maxTextura = 4096
@@ -181,22 +188,23 @@ class ParedeGL(
     // ── contexto, shaders, geometria ──
 
     private fun criarContexto(): Boolean = try {
-        dpy = android.opengl.EGL14.eglGetDisplay(android.opengl.EGL14.EGL_DEFAULT_DISPLAY)
-        android.opengl.EGL14.eglInitialize(dpy, null, 0, null, 0)
+        dpy = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
+        EGL14.eglInitialize(dpy, null, 0, null, 0)
         val attrs = intArrayOf(
-            0x3040, 4 /*ES2*/, 0x3033, 1, 0x3024, 8, 0x3023, 8, 0x3022, 8, 0x3021, 8, 0x3038)
-        val cfgs = arrayOfNulls<android.opengl.EGLConfig>(1)
+            EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
+            EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_NONE)
+        val cfgs = arrayOfNulls<EGLConfig>(1)
         val n = IntArray(1)
-        android.opengl.EGL14.eglChooseConfig(dpy, attrs, 0, cfgs, 0, 1, n, 0)
+        EGL14.eglChooseConfig(dpy, attrs, 0, cfgs, 0, 1, n, 0)
         // Failures in these EGL calls become exceptions, so the catch below returns false.
         if (n[0] < 1) throw IllegalStateException("sem EGLConfig")
-        ctx = android.opengl.EGL14.eglCreateContext(dpy, cfgs[0], android.opengl.EGL14.EGL_NO_CONTEXT,
-            intArrayOf(0x3098, 2, 0x3038), 0)
-        suf = android.opengl.EGL14.eglCreatePbufferSurface(dpy, cfgs[0],
-            intArrayOf(0x3057, RW, 0x3056, RH, 0x3038), 0)
-        if (ctx == android.opengl.EGL14.EGL_NO_CONTEXT || suf == android.opengl.EGL14.EGL_NO_SURFACE)
-            throw IllegalStateException("eglCreate falhou 0x${android.opengl.EGL14.eglGetError().toString(16)}")
-        if (!android.opengl.EGL14.eglMakeCurrent(dpy, suf, suf, ctx))
+        ctx = EGL14.eglCreateContext(dpy, cfgs[0], EGL14.EGL_NO_CONTEXT,
+            intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0)
+        suf = EGL14.eglCreatePbufferSurface(dpy, cfgs[0],
+            intArrayOf(EGL14.EGL_WIDTH, RW, EGL14.EGL_HEIGHT, RH, EGL14.EGL_NONE), 0)
+        if (ctx == EGL14.EGL_NO_CONTEXT || suf == EGL14.EGL_NO_SURFACE)
+            throw IllegalStateException("eglCreate falhou 0x${EGL14.eglGetError().toString(16)}")
+        if (!EGL14.eglMakeCurrent(dpy, suf, suf, ctx))
             throw IllegalStateException("eglMakeCurrent falhou")
 
         // The fragment shader divides uv by w, which keeps the texture perspective-correct across
@@ -220,10 +228,10 @@ class ParedeGL(
             void main() { gl_FragColor = vec4(vCor, 1.0); }""")
 
         val mt = IntArray(1)
-        android.opengl.GLES20.glGetIntegerv(0x0D33, mt, 0)
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, mt, 0)
         // Device limit on texture size; subir caps the texture width with it.
         maxTextura = mt[0]
-        log("paredeGL: contexto ok ${RW}x$RH, textura max $maxTextura, ${android.opengl.GLES20.glGetString(0x1F01)}")
+        log("paredeGL: contexto ok ${RW}x$RH, textura max $maxTextura, ${GLES20.glGetString(GLES20.GL_RENDERER)}")
         true
     } catch (t: Throwable) {
         log("paredeGL: sem OpenGL ($t) — desenho por software")
@@ -231,23 +239,23 @@ class ParedeGL(
     }
 
     private fun programaShader(tipo: Int, src: String): Int {
-        val s = android.opengl.GLES20.glCreateShader(tipo)
-        android.opengl.GLES20.glShaderSource(s, src)
-        android.opengl.GLES20.glCompileShader(s)
+        val s = GLES20.glCreateShader(tipo)
+        GLES20.glShaderSource(s, src)
+        GLES20.glCompileShader(s)
         val ok = IntArray(1)
-        android.opengl.GLES20.glGetShaderiv(s, android.opengl.GLES20.GL_COMPILE_STATUS, ok, 0)
-        if (ok[0] == 0) throw IllegalStateException("shader: " + android.opengl.GLES20.glGetShaderInfoLog(s))
+        GLES20.glGetShaderiv(s, GLES20.GL_COMPILE_STATUS, ok, 0)
+        if (ok[0] == 0) throw IllegalStateException("shader: " + GLES20.glGetShaderInfoLog(s))
         return s
     }
 
     private fun programa(vs: String, fs: String): Int {
-        val p = android.opengl.GLES20.glCreateProgram()
-        android.opengl.GLES20.glAttachShader(p, programaShader(android.opengl.GLES20.GL_VERTEX_SHADER, vs))
-        android.opengl.GLES20.glAttachShader(p, programaShader(android.opengl.GLES20.GL_FRAGMENT_SHADER, fs))
-        android.opengl.GLES20.glLinkProgram(p)
+        val p = GLES20.glCreateProgram()
+        GLES20.glAttachShader(p, programaShader(GLES20.GL_VERTEX_SHADER, vs))
+        GLES20.glAttachShader(p, programaShader(GLES20.GL_FRAGMENT_SHADER, fs))
+        GLES20.glLinkProgram(p)
         val ok = IntArray(1)
-        android.opengl.GLES20.glGetProgramiv(p, android.opengl.GLES20.GL_LINK_STATUS, ok, 0)
-        if (ok[0] == 0) throw IllegalStateException("link: " + android.opengl.GLES20.glGetProgramInfoLog(p))
+        GLES20.glGetProgramiv(p, GLES20.GL_LINK_STATUS, ok, 0)
+        if (ok[0] == 0) throw IllegalStateException("link: " + GLES20.glGetProgramInfoLog(p))
         return p
     }
 
@@ -260,15 +268,15 @@ class ParedeGL(
         // original is recycled only if a copy was made, because b is recycled below.
         if (b != e.b) e.b.recycle()
         val id = IntArray(1)
-        android.opengl.GLES20.glGenTextures(1, id, 0)
-        android.opengl.GLES20.glBindTexture(android.opengl.GLES20.GL_TEXTURE_2D, id[0])
-        android.opengl.GLES20.glTexParameteri(android.opengl.GLES20.GL_TEXTURE_2D, android.opengl.GLES20.GL_TEXTURE_MIN_FILTER, android.opengl.GLES20.GL_LINEAR_MIPMAP_LINEAR)
-        android.opengl.GLES20.glTexParameteri(android.opengl.GLES20.GL_TEXTURE_2D, android.opengl.GLES20.GL_TEXTURE_MAG_FILTER, android.opengl.GLES20.GL_LINEAR)
-        android.opengl.GLES20.glTexParameteri(android.opengl.GLES20.GL_TEXTURE_2D, android.opengl.GLES20.GL_TEXTURE_WRAP_S, android.opengl.GLES20.GL_CLAMP_TO_EDGE)
-        android.opengl.GLES20.glTexParameteri(android.opengl.GLES20.GL_TEXTURE_2D, android.opengl.GLES20.GL_TEXTURE_WRAP_T, android.opengl.GLES20.GL_CLAMP_TO_EDGE)
-        android.opengl.GLUtils.texImage2D(android.opengl.GLES20.GL_TEXTURE_2D, 0, b, 0)
+        GLES20.glGenTextures(1, id, 0)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, id[0])
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR)
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, b, 0)
         // MIN_FILTER uses mipmaps, and without them the texture would not be complete.
-        android.opengl.GLES20.glGenerateMipmap(android.opengl.GLES20.GL_TEXTURE_2D)
+        GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D)
         b.recycle()                                // já está na GPU
         return id[0]
     }
@@ -284,7 +292,7 @@ class ParedeGL(
             // and one arriving mid-fade deletes the oldest.
             if (texNova == 0) { texNova = nova; fade = 1f }
             else {
-                if (texVelha != 0) android.opengl.GLES20.glDeleteTextures(1, intArrayOf(texVelha), 0)
+                if (texVelha != 0) GLES20.glDeleteTextures(1, intArrayOf(texVelha), 0)
                 texVelha = texNova; texNova = nova; fade = 0f
             }
         }
@@ -296,28 +304,28 @@ class ParedeGL(
             // The fade lasts 1.2 s, about 37 frames at 33 ms.
             fade = minOf(1f, fade + dt / 1.2f)
             if (fade >= 1f && texVelha != 0) {
-                android.opengl.GLES20.glDeleteTextures(1, intArrayOf(texVelha), 0)
+                GLES20.glDeleteTextures(1, intArrayOf(texVelha), 0)
                 texVelha = 0
             }
         }
-        android.opengl.GLES20.glViewport(0, 0, RW, RH)
+        GLES20.glViewport(0, 0, RW, RH)
         // The background is opaque; blending is enabled only for the walls.
-        android.opengl.GLES20.glDisable(android.opengl.GLES20.GL_BLEND)
-        android.opengl.GLES20.glUseProgram(progFundo)
+        GLES20.glDisable(GLES20.GL_BLEND)
+        GLES20.glUseProgram(progFundo)
         atributo(progFundo, "aPos", vFundo, 2, 0, 5)
         atributo(progFundo, "aCor", vFundo, 3, 2, 5)
-        android.opengl.GLES20.glDrawArrays(android.opengl.GLES20.GL_TRIANGLE_STRIP, 0, 4)
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
         if (texNova != 0) {
             val x0 = desloc % periodo
-            android.opengl.GLES20.glEnable(android.opengl.GLES20.GL_BLEND)
-            android.opengl.GLES20.glBlendFunc(android.opengl.GLES20.GL_SRC_ALPHA, android.opengl.GLES20.GL_ONE_MINUS_SRC_ALPHA)
+            GLES20.glEnable(GLES20.GL_BLEND)
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
             // The old strip is drawn underneath at 1 − fade, and the new one on top at fade.
             if (texVelha != 0 && fade < 1f) parede(texVelha, x0, 1f - fade)
             parede(texNova, x0, if (texVelha != 0) fade else 1f)
         }
         // Rewound both times so readback and copyPixelsFromBuffer start at offset 0.
         pix.rewind()
-        android.opengl.GLES20.glReadPixels(0, 0, RW, RH, android.opengl.GLES20.GL_RGBA, android.opengl.GLES20.GL_UNSIGNED_BYTE, pix)
+        GLES20.glReadPixels(0, 0, RW, RH, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pix)
         pix.rewind()
         val alvo = if (escreveA) bmpA else bmpB
         alvo.copyPixelsFromBuffer(pix)
@@ -340,23 +348,23 @@ class ParedeGL(
              0.97f * 2 - 1, 0.75f * 2 - 1, u1 * 0.42f, 0.42f, 0.42f,
         ))
         vParede.position(0)
-        android.opengl.GLES20.glUseProgram(progParede)
+        GLES20.glUseProgram(progParede)
         atributo(progParede, "aPos", vParede, 2, 0, 5)
         atributo(progParede, "aUvq", vParede, 3, 2, 5)
-        android.opengl.GLES20.glActiveTexture(android.opengl.GLES20.GL_TEXTURE0)
-        android.opengl.GLES20.glBindTexture(android.opengl.GLES20.GL_TEXTURE_2D, tex)
-        android.opengl.GLES20.glUniform1i(android.opengl.GLES20.glGetUniformLocation(progParede, "uTex"), 0)
-        android.opengl.GLES20.glUniform1f(android.opengl.GLES20.glGetUniformLocation(progParede, "uAlfa"), alfa)
-        android.opengl.GLES20.glDrawArrays(android.opengl.GLES20.GL_TRIANGLE_STRIP, 0, 4)
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex)
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(progParede, "uTex"), 0)
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(progParede, "uAlfa"), alfa)
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
     }
 
     private fun atributo(prog: Int, nome: String, buf: FloatBuffer, tam: Int, inicio: Int, passo: Int) {
-        val loc = android.opengl.GLES20.glGetAttribLocation(prog, nome)
+        val loc = GLES20.glGetAttribLocation(prog, nome)
         // The pointer is taken from the buffer's current position, so inicio selects the field and
         // the stride is passo × 4 bytes.
         buf.position(inicio)
-        android.opengl.GLES20.glEnableVertexAttribArray(loc)
-        android.opengl.GLES20.glVertexAttribPointer(loc, tam, android.opengl.GLES20.GL_FLOAT, false, passo * 4, buf)
+        GLES20.glEnableVertexAttribArray(loc)
+        GLES20.glVertexAttribPointer(loc, tam, GLES20.GL_FLOAT, false, passo * 4, buf)
         buf.position(0)
     }
 
@@ -364,22 +372,22 @@ class ParedeGL(
      *  também recicla os Bitmaps de saída. */
     private fun liberarGl() {
         try {
-            if (dpy != android.opengl.EGL14.EGL_NO_DISPLAY) {
+            if (dpy != EGL14.EGL_NO_DISPLAY) {
                 if (texNova != 0 || texVelha != 0)
                     // glDeleteTextures ignores name 0, so passing both names is harmless.
-                    android.opengl.GLES20.glDeleteTextures(2, intArrayOf(texNova, texVelha), 0)
+                    GLES20.glDeleteTextures(2, intArrayOf(texNova, texVelha), 0)
                 texNova = 0; texVelha = 0
                 // Unbound before destroying so the surface and context are actually freed.
-                android.opengl.EGL14.eglMakeCurrent(dpy, android.opengl.EGL14.EGL_NO_SURFACE,
-                    android.opengl.EGL14.EGL_NO_SURFACE, android.opengl.EGL14.EGL_NO_CONTEXT)
-                if (suf != android.opengl.EGL14.EGL_NO_SURFACE) android.opengl.EGL14.eglDestroySurface(dpy, suf)
-                if (ctx != android.opengl.EGL14.EGL_NO_CONTEXT) android.opengl.EGL14.eglDestroyContext(dpy, ctx)
+                EGL14.eglMakeCurrent(dpy, EGL14.EGL_NO_SURFACE,
+                    EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+                if (suf != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(dpy, suf)
+                if (ctx != EGL14.EGL_NO_CONTEXT) EGL14.eglDestroyContext(dpy, ctx)
             }
         } catch (t: Throwable) { log("paredeGL liberar: $t") }
         // Handles are reset even if destroy threw, so a second call touches no GL.
-        dpy = android.opengl.EGL14.EGL_NO_DISPLAY
-        ctx = android.opengl.EGL14.EGL_NO_CONTEXT
-        suf = android.opengl.EGL14.EGL_NO_SURFACE
+        dpy = EGL14.EGL_NO_DISPLAY
+        ctx = EGL14.EGL_NO_CONTEXT
+        suf = EGL14.EGL_NO_SURFACE
         // Cleared so callers stop using a Bitmap that may be recycled.
         quadro = null
         if (!vivo) { bmpA.recycle(); bmpB.recycle() }

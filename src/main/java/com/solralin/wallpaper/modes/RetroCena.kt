@@ -54,8 +54,8 @@ object RetroCena {
     /** A line along the direction [graus] (clockwise from 12 o'clock), from radius r0 to r1. */
     private fun raio(c: Canvas, cx: Float, cy: Float, graus: Float, r0: Float, r1: Float) {
         val a = Math.toRadians(graus.toDouble())
-        val sx = sin(a).toFloat(); val cy1 = -cos(a).toFloat()
-        c.drawLine(cx + sx * r0, cy + cy1 * r0, cx + sx * r1, cy + cy1 * r1, p)
+        val sx = sin(a).toFloat(); val sy = -cos(a).toFloat()
+        c.drawLine(cx + sx * r0, cy + sy * r0, cx + sx * r1, cy + sy * r1, p)
     }
 
     private fun traco(cor: Int, largura: Float) {

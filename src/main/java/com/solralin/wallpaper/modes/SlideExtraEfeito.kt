@@ -117,7 +117,7 @@ class SlideExtraEfeito(
     /** Para os carregamentos pendentes e libera todos os bitmaps. */
     override fun liberar() {
         vivo = false
-        quadros.forEach { it.bmp?.recycle(); it.bmp = null; it.k = Int.MIN_VALUE }
+        quadros.forEach { it.bmp?.recycle(); it.bmp = null; it.k = NENHUM }
         graoPaint.shader = null
         grao?.recycle(); grao = null
         // pProx may be the same bitmap as pAtual, so it is recycled only once.
@@ -312,7 +312,7 @@ class SlideExtraEfeito(
     }
 
     private fun montarPelicula(W: Int, H: Int) {
-        quadros.forEach { it.bmp?.recycle(); it.bmp = null; it.k = Int.MIN_VALUE }
+        quadros.forEach { it.bmp?.recycle(); it.bmp = null; it.k = NENHUM }
         carregandoQuadro = false
         // tira com 52% da altura, fotograma com 74% da tira e aspecto ~1.45.
         faixaH = H * 0.52f
@@ -362,8 +362,8 @@ class SlideExtraEfeito(
         for (q in quadros) {
             // Keys from lo - 1 through hi are kept, which leaves one frame behind the visible
             // range.
-            if (q.k != Int.MIN_VALUE && (q.k < lo - 1 || q.k > hi)) {
-                q.bmp?.recycle(); q.bmp = null; q.k = Int.MIN_VALUE
+            if (q.k != NENHUM && (q.k < lo - 1 || q.k > hi)) {
+                q.bmp?.recycle(); q.bmp = null; q.k = NENHUM
             }
         }
         if (carregandoQuadro) return
@@ -378,7 +378,7 @@ class SlideExtraEfeito(
 
     private fun tentarCarregar(k: Int, lo: Int, hi: Int): Boolean {
         if (k < lo || k > hi || temQuadro(k)) return false
-        val slot = quadros.firstOrNull { it.k == Int.MIN_VALUE } ?: return false
+        val slot = quadros.firstOrNull { it.k == NENHUM } ?: return false
         slot.k = k
         val ix = idxDe(k)
         // copia entre fotogramas se a foto ja esta decodificada (mesmo indice).
@@ -543,8 +543,8 @@ class SlideExtraEfeito(
         val W = w.toFloat(); val H = h.toFloat()
         fotoT += dtIn
         // carrega a proxima 4s antes do fim (nunca durante a virada).
-        val facil = duracao - 4f
-        if (pProx == null && !pCarregando && !virando && fotoT >= facil) {
+        val carregaEm = duracao - 4f
+        if (pProx == null && !pCarregando && !virando && fotoT >= carregaEm) {
             // 1 foto: "a proxima" eh a mesma; reusa o bitmap em vez de decodificar de novo.
             if (fotos.size < 2) pProx = A else carregarPersiana()
         }
@@ -674,15 +674,15 @@ class SlideExtraEfeito(
             // The path goes into naTela before the decode, so concurrent picks in proximoCaminho
             // already skip it.
             try { caminho = proximaCombinando(pe); naTela.add(caminho); b = fotoLuz(caminho, bw, bh) } catch (e: Throwable) { log("slide GALERIA ERRO: $e") }
-            val pronto = caminho; val pronto2 = b
+            val pronto = caminho; val bmpPronto = b
             main.post {
                 if (ge == geracao) galCarregando = false
                 // After liberar, naTela is already cleared, so soltar only runs while alive. The
                 // path was added before the decode and has to be released if the result is
                 // dropped.
-                if (!vivo || ge != geracao || pronto == null || pronto2 == null) { pronto2?.recycle(); if (pronto != null && vivo) soltar(pronto); return@post }
-                if (v.atual == null) { v.atual = pronto2; v.caminho = pronto }
-                else { v.nova?.recycle(); v.nova = pronto2; val antigo = v.caminhoNovo; v.caminhoNovo = pronto; if (antigo != null && antigo != pronto) soltar(antigo) }
+                if (!vivo || ge != geracao || pronto == null || bmpPronto == null) { bmpPronto?.recycle(); if (pronto != null && vivo) soltar(pronto); return@post }
+                if (v.atual == null) { v.atual = bmpPronto; v.caminho = pronto }
+                else { v.nova?.recycle(); v.nova = bmpPronto; val antigo = v.caminhoNovo; v.caminhoNovo = pronto; if (antigo != null && antigo != pronto) soltar(antigo) }
             }
         }
     }
@@ -707,7 +707,7 @@ class SlideExtraEfeito(
         val Wf = W.toFloat(); val Hf = H.toFloat()
         val pz = RectF()
         val p = Paint(Paint.ANTI_ALIAS_FLAG)
-        val vinhetaLados = 1.7f
+        val alongaLuz = 1.7f
         // parede ate 90.5% da altura; piso abaixo
         val y0 = Hf * 0.905f
         p.shader = LinearGradient(0f, 0f, 0f, y0, 0xFF0D0B0C.toInt(), 0xFF231C17.toInt(), Shader.TileMode.CLAMP)
@@ -733,7 +733,7 @@ class SlideExtraEfeito(
             p.shader = neon
             // Scaling y by 1.7 around the center turns the circle into a vertically stretched
             // ellipse.
-            c.save(); c.scale(1f, vinhetaLados, ncx, ncy); c.drawCircle(ncx, ncy, ncr, p); c.restore()
+            c.save(); c.scale(1f, alongaLuz, ncx, ncy); c.drawCircle(ncx, ncy, ncr, p); c.restore()
             p.shader = null
             // sombra em 6 camadas, deslocada para baixo
             p.color = 0x14000000
@@ -763,7 +763,7 @@ class SlideExtraEfeito(
             p.style = Paint.Style.FILL
             p.shader = neon
             p.alpha = 120   // reflexo sutil
-            c.save(); c.clipRect(z); c.scale(1f, vinhetaLados, ncx, ncy); c.drawCircle(ncx, ncy, ncr, p)
+            c.save(); c.clipRect(z); c.scale(1f, alongaLuz, ncx, ncy); c.drawCircle(ncx, ncy, ncr, p)
             c.restore()
             p.shader = null; p.alpha = 255
             // sombra fina em volta da foto
