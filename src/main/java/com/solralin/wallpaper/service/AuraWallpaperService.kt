@@ -116,7 +116,7 @@ class AuraWallpaperService : WallpaperService() {
         val TICK_MS = 33L
         var mode = WallpaperMode.RETRO
         /** Visibilidade do papel de parede. */
-        @Volatile var kbVisible = false
+        @Volatile var visivel = false
         @Volatile var lastInteractionMs = SystemClock.uptimeMillis()
         var geracaoVista = -1
 
@@ -316,7 +316,7 @@ class AuraWallpaperService : WallpaperService() {
         override fun onSurfaceDestroyed(h: SurfaceHolder) { holder = null; pararVideo() }
 
         override fun onVisibilityChanged(visible: Boolean) {
-            kbVisible = visible
+            visivel = visible
             if (visible) bg.post { Minimizar.curarSeMorto(ctx) }   // re-arms a Minimizar service that died
         }
 

@@ -15,9 +15,9 @@ class CadernoTickRunnable(private val engine: AuraWallpaperService.AuraEngine) :
         // Returning without a repost ends the loop, so nothing runs again until the runnable is
         // posted anew.
         if (!engine.alive) return
-        val h0 = engine.holder
+        val holder = engine.holder
         // No surface holder yet: keep polling at the normal tick rate.
-        if (h0 == null) {
+        if (holder == null) {
             engine.handler.postDelayed(this, engine.TICK_MS)
             return
         }
@@ -44,7 +44,7 @@ class CadernoTickRunnable(private val engine: AuraWallpaperService.AuraEngine) :
         var c: Canvas? = null
         try {
             // If the lock fails, c stays null, nothing is unlocked, and the loop just reposts.
-            c = h0.lockCanvas()
+            c = holder.lockCanvas()
         } catch (_: Throwable) {
         }
         if (c != null) {
@@ -94,7 +94,7 @@ class CadernoTickRunnable(private val engine: AuraWallpaperService.AuraEngine) :
                     engine.carregarDupla(2)
                 } // carrega a próxima dupla se ainda falta
                 val prog = if (engine.cadViradaInicio == 0L) -1f else
-                    ((now - engine.cadViradaInicio) / engine.CAD_VIRADA_MS).toFloat().coerceIn(0f, 1f)
+                    ((now - engine.cadViradaInicio) / engine.CAD_VIRADA_MS).coerceIn(0f, 1f)
                 val fase = prog.compareTo(0f)   // -1 parado (<0), 0 início da virada (=0), +1 virando (>0)
                 // Suavização (smoothstep): lenta nas pontas, rápida no meio.
                 val cv = if (fase < 0) 0f else prog * prog * (3f - 2f * prog)
@@ -204,7 +204,7 @@ class CadernoTickRunnable(private val engine: AuraWallpaperService.AuraEngine) :
                 AuraWallpaperService.alog("cadernoTick draw ERRO: $t")
             } finally {
                 // Runs even if drawing threw, so the Surface is never left locked.
-                h0.unlockCanvasAndPost(c)
+                holder.unlockCanvasAndPost(c)
             }
         }
         engine.handler.postDelayed(this, engine.TICK_MS)

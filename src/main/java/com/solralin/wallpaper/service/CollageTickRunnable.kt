@@ -10,8 +10,8 @@ import com.solralin.wallpaper.utils.PerfilTela
 class CollageTickRunnable(private val engine: AuraWallpaperService.AuraEngine) : Runnable {
     override fun run() {
         if (!engine.alive) return
-        val h0 = engine.holder
-        if (h0 == null) {
+        val holder = engine.holder
+        if (holder == null) {
             engine.handler.postDelayed(this, engine.TICK_MS)
             return
         }
@@ -42,7 +42,7 @@ class CollageTickRunnable(private val engine: AuraWallpaperService.AuraEngine) :
         }
         var c: Canvas? = null
         try {
-            c = h0.lockCanvas()              // canvas inteiro (wallpaper)
+            c = holder.lockCanvas()              // canvas inteiro (wallpaper)
         } catch (_: Throwable) {
         }
         if (c != null) {
@@ -70,7 +70,7 @@ class CollageTickRunnable(private val engine: AuraWallpaperService.AuraEngine) :
             } catch (t: Throwable) {
                 AuraWallpaperService.alog("collageTick draw ERRO: $t")
             } finally {
-                h0.unlockCanvasAndPost(c)    // sempre libera a fila do Surface
+                holder.unlockCanvasAndPost(c)    // sempre libera a fila do Surface
             }
         }
         engine.handler.postDelayed(this, engine.TICK_MS)

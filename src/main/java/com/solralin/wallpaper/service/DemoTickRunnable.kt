@@ -3,13 +3,13 @@ package com.solralin.wallpaper.service
 import android.graphics.Canvas
 
 /** Cenas de demonstração desenhadas em Canvas: moto enduro, arcade e
- *  engrenagem, escolhidas por demoScene. */
+ *  Top Gear, escolhidas por demoScene. */
 class DemoTickRunnable(private val engine: AuraWallpaperService.AuraEngine) : Runnable {
     override fun run() {
         if (!engine.alive) return
         val holder = engine.holder
         if (holder == null) {
-            engine.handler.postDelayed(this, 33)
+            engine.handler.postDelayed(this, engine.TICK_MS)
             return
         }
         // The clock advances a fixed 0.033 per tick, whatever the real delay was.
@@ -32,6 +32,6 @@ class DemoTickRunnable(private val engine: AuraWallpaperService.AuraEngine) : Ru
                 holder.unlockCanvasAndPost(c)
             }
         }
-        engine.handler.postDelayed(this, 33)   // ~30fps
+        engine.handler.postDelayed(this, engine.TICK_MS)   // ~30fps
     }
 }

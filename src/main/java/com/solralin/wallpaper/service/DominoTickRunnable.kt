@@ -9,8 +9,8 @@ class DominoTickRunnable(private val engine: AuraWallpaperService.AuraEngine) : 
     override fun run() {
         // Clearing domAtivo stops the loop just as alive does.
         if (!engine.alive || !engine.domAtivo) return
-        val h0 = engine.holder
-        if (h0 == null) {
+        val holder = engine.holder
+        if (holder == null) {
             engine.handler.postDelayed(this, engine.TICK_MS)
             return
         }
@@ -31,7 +31,7 @@ class DominoTickRunnable(private val engine: AuraWallpaperService.AuraEngine) : 
         }
         var c: Canvas? = null
         try {
-            c = h0.lockCanvas()
+            c = holder.lockCanvas()
         } catch (_: Throwable) {
         }
         if (c != null) {
@@ -43,7 +43,7 @@ class DominoTickRunnable(private val engine: AuraWallpaperService.AuraEngine) : 
             } catch (t: Throwable) {
                 AuraWallpaperService.alog("dominoTick draw ERRO: $t")
             } finally {
-                h0.unlockCanvasAndPost(c)
+                holder.unlockCanvasAndPost(c)
             }
         }
         // After the resting frame is painted, drop to 100ms polling; otherwise keep the normal

@@ -38,7 +38,6 @@ class DynamicTick(private val engine: AuraWallpaperService.AuraEngine) : Runnabl
                 if (engine.dynLimpar > 0) { engine.dynLimpar--; it.drawColor(Color.BLACK) }
                 val a0 = SystemClock.elapsedRealtimeNanos()
                 // Layout conforme o perfil de tela: vertical, mini ou largo.
-                val t = PerfilTela
                 val w = engine.dynW.toFloat(); val hh = engine.dynH.toFloat()
                 when {
                     hh > w -> {      // cockpit vertical
@@ -50,7 +49,7 @@ class DynamicTick(private val engine: AuraWallpaperService.AuraEngine) : Runnabl
                         engine.dinamico.draw(it, w, raw, dt, engine.dados)
                         it.restore()
                     }
-                    t.ehMini(w, hh) -> {   // mini: cena ampliada e deslocada para cima
+                    PerfilTela.ehMini(w, hh) -> {   // mini: cena ampliada e deslocada para cima
                         // O excesso da cena fica fora do canvas e e' cortado.
                         val full = hh * 1.0319444f        // altura da cena
                         // For example, with hh = 720 the scene is about 743 px tall, and about 137

@@ -8,7 +8,7 @@ import com.solralin.wallpaper.service.AuraWallpaperService.Companion.alog
 class IdleTick(private val engine: AuraWallpaperService.AuraEngine) : Runnable {
     override fun run() {
         if (!engine.alive) return
-        if (engine.hideIconsOn && engine.kbVisible) {
+        if (engine.hideIconsOn && engine.visivel) {
             val ocio = SystemClock.uptimeMillis() - engine.lastInteractionMs
             // so vai para a pagina vazia se o ultimo Home tambem foi ha pelo menos o tempo configurado
             val aindaNaVazia = SystemClock.uptimeMillis() - engine.ultimoHomeMs < engine.hideIconsDelayMs

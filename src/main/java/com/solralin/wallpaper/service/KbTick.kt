@@ -93,7 +93,7 @@ class KbTick(
                 if (bmp != null && !bmp.isRecycled) {
                     val w = it.width.toFloat(); val hh = it.height.toFloat()
                     // The fade maps from 0..1 to an alpha of 0..255; for example, 0.5 gives 127.
-                    val fadePct = (engine.kbFade.coerceIn(0f, 1f) * 255).toInt()
+                    val fadeAlpha = (engine.kbFade.coerceIn(0f, 1f) * 255).toInt()
                     // The effect is read from Prefs on every tick, so a change shows on the next
                     // frame.
                     when (Prefs.getCarouselEffect(service)) {
@@ -101,21 +101,21 @@ class KbTick(
                             engine.drawKbBitmap(it, bmp, engine.kbProgress, w, hh, 255)
                             val next = engine.kbBmpNext
                             if (engine.kbFading && next != null && !next.isRecycled) {
-                                engine.drawKbBitmap(it, next, 0f, w, hh, fadePct)
+                                engine.drawKbBitmap(it, next, 0f, w, hh, fadeAlpha)
                             }
                         }
                         CarouselEffect.FADE -> {
                             engine.drawKbFade(it, bmp, 255, w, hh)
                             val next = engine.kbBmpNext
                             if (engine.kbFading && next != null && !next.isRecycled) {
-                                engine.drawKbFade(it, next, fadePct, w, hh)
+                                engine.drawKbFade(it, next, fadeAlpha, w, hh)
                             }
                         }
                         CarouselEffect.ZOOM_PULSE -> {
                             engine.drawKbZoomPulse(it, bmp, engine.kbProgress, w, hh, 255)
                             val next = engine.kbBmpNext
                             if (engine.kbFading && next != null && !next.isRecycled) {
-                                engine.drawKbZoomPulse(it, next, 0f, w, hh, fadePct)
+                                engine.drawKbZoomPulse(it, next, 0f, w, hh, fadeAlpha)
                             }
                         }
                         CarouselEffect.SLIDE -> {

@@ -8,7 +8,7 @@ class RetroTick(private val engine: AuraWallpaperService.AuraEngine) : Runnable 
     override fun run() {
         if (!engine.alive) return
         // The tick waits 33 ms while there is no surface and 16 ms between drawn frames.
-        val h = engine.holder ?: run { engine.handler.postDelayed(this, 33); return }
+        val h = engine.holder ?: run { engine.handler.postDelayed(this, engine.TICK_MS); return }
         // t advances by a fixed 0.016 per tick, whatever the real elapsed time.
         engine.t += 0.016f
         engine.updateFft()

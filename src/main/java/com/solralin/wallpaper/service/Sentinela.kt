@@ -18,7 +18,7 @@ class Sentinela(
         if (!engine.alive) return
         // While the wallpaper is hidden, nothing is compared; a generation change is picked up on
         // the first second it is visible.
-        if (engine.kbVisible) {
+        if (engine.visivel) {
             val g = Prefs.getGeneration(service)
             if (g != engine.geracaoVista) {
                 alog("sentinela: geracao ${engine.geracaoVista} -> $g (broadcast atrasado) — aplicando")

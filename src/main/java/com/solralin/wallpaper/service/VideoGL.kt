@@ -89,13 +89,15 @@ class VideoGL(private val log: (String) -> Unit, private val aoQuadro: (Saida) -
         val cfgs = arrayOfNulls<EGLConfig>(1)
         val n = IntArray(1)
         // ES2, window + pbuffer, RGBA 8888
-        EGL14.eglChooseConfig(dpy, intArrayOf(0x3040, 4, 0x3033, 5, 0x3024, 8, 0x3023, 8, 0x3022, 8, 0x3021, 8, 0x3038),
+        EGL14.eglChooseConfig(dpy, intArrayOf(EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+            EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT or EGL14.EGL_PBUFFER_BIT, EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8,
+            EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_NONE),
             0, cfgs, 0, 1, n, 0)
         if (n[0] < 1) throw IllegalStateException("sem EGLConfig")
         cfg = cfgs[0]
-        ctx = EGL14.eglCreateContext(dpy, cfg, EGL14.EGL_NO_CONTEXT, intArrayOf(0x3098, 2, 0x3038), 0)
+        ctx = EGL14.eglCreateContext(dpy, cfg, EGL14.EGL_NO_CONTEXT, intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0)
         // A 1x1 pbuffer keeps the context current until the wallpaper surface is drawn on.
-        pbuffer = EGL14.eglCreatePbufferSurface(dpy, cfg, intArrayOf(0x3057, 1, 0x3056, 1, 0x3038), 0)
+        pbuffer = EGL14.eglCreatePbufferSurface(dpy, cfg, intArrayOf(EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE), 0)
         if (ctx == EGL14.EGL_NO_CONTEXT || !EGL14.eglMakeCurrent(dpy, pbuffer, pbuffer, ctx))
             throw IllegalStateException("EGL 0x${EGL14.eglGetError().toString(16)}")
         prog = programa(VERTICE, FRAGMENTO)
@@ -115,7 +117,7 @@ class VideoGL(private val log: (String) -> Unit, private val aoQuadro: (Saida) -
         try {
             if (alvo !== alvoAtual) {
                 if (janela != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(dpy, janela)
-                janela = EGL14.eglCreateWindowSurface(dpy, cfg, alvo, intArrayOf(0x3038), 0)
+                janela = EGL14.eglCreateWindowSurface(dpy, cfg, alvo, intArrayOf(EGL14.EGL_NONE), 0)
                 alvoAtual = alvo
             }
             if (!EGL14.eglMakeCurrent(dpy, janela, janela, ctx)) return
