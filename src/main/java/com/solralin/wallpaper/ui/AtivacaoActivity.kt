@@ -166,12 +166,12 @@ class AtivacaoActivity : AppCompatActivity() {
             isFillViewport = true
             // fundo: gradiente escuro quase-preto + um tom VIOLETA sutil por cima, pra
             // a tela não ficar chapada.
-            val base = android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
+            val base = GradientDrawable(
+                GradientDrawable.Orientation.TOP_BOTTOM,
                 intArrayOf(0xFF120E26.toInt(), 0xFF0B0B16.toInt(), 0xFF07070D.toInt())
             )
-            val violeta = android.graphics.drawable.GradientDrawable().apply {
-                gradientType = android.graphics.drawable.GradientDrawable.RADIAL_GRADIENT
+            val violeta = GradientDrawable().apply {
+                gradientType = GradientDrawable.RADIAL_GRADIENT
                 // These colors have alpha below 0x80, so they fit in Int without toInt(). Literals
                 // from 0x80000000 upward are Long and need toInt().
                 colors = intArrayOf(0x337C3AED, 0x0022D3EE)

@@ -23,7 +23,7 @@ import com.solralin.wallpaper.service.AuraWallpaperService
 import com.solralin.wallpaper.utils.Minimizar
 import com.solralin.wallpaper.utils.Pin
 import com.solralin.wallpaper.utils.Prefs
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -77,7 +77,7 @@ internal class Configuracoes(private val act: MainActivity, private val scope: C
         val detalhes = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL }.also { box.addView(it) }
         val tvTempo = opcao("", false, detalhes)
         val tvApps = opcao("", false, detalhes)
-        val ocupado = Ref.BooleanRef()
+        val ocupado = AtomicBoolean()
         val render = { MainActivity.montarMinimizarRender(Minimizar, act, estado, ocupado, botao, dica, detalhes, tvTempo, tvApps) }
         botao.setOnClickListener(MainActivityOnClickListener(ocupado, Minimizar, act, estado, botao, dica, detalhes, tvTempo, tvApps))
         tvTempo.setOnClickListener { Minimizar.salvarAtraso(act, proximo(Minimizar.DELAYS, Minimizar.atraso(act))); render() }

@@ -4,11 +4,11 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.solralin.wallpaper.utils.Minimizar
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Listener de clique do botão do minimizar. */
 class MainActivityOnClickListener(
-    private val ocupado: Ref.BooleanRef,
+    private val ocupado: AtomicBoolean,
     private val minimizar: Minimizar,
     private val activity: MainActivity,
     private val estado: TextView,
@@ -19,7 +19,7 @@ class MainActivityOnClickListener(
     private val tvApps: TextView
 ) : View.OnClickListener {
     /**
-     * Every click forwards to MainActivity.montarMinimizarClick. ocupado is a shared Ref, so any
+     * Every click forwards to MainActivity.montarMinimizarClick. ocupado is a shared flag, so any
      * change the handler makes to it is seen by every holder of the same flag.
      */
     override fun onClick(v: View) {

@@ -7,13 +7,13 @@ import android.widget.TextView
 import com.solralin.wallpaper.service.AuraWallpaperService
 import com.solralin.wallpaper.utils.AdbLocal
 import com.solralin.wallpaper.utils.Minimizar
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Liga o minimizar pelo ADB local e atualiza a tela com o resultado. */
 internal class MontarMinimizarCoroutine(
-    private val ocupado: Ref.BooleanRef,
+    private val ocupado: AtomicBoolean,
     private val minimizar: Minimizar,
     private val activity: MainActivity,
     private val ctx: Context?,
@@ -33,7 +33,7 @@ internal class MontarMinimizarCoroutine(
         val out = res?.saidas?.get(AdbLocal.Comando.LIBERAR_MINIMIZAR).orEmpty()
         AuraWallpaperService.alog("minimizar: ligar ok=${res?.ok} erro=${res?.erro} lista=${out.trim()}")
         // The busy flag is cleared before any dialog or render, on both success and failure.
-        ocupado.element = false
+        ocupado.set(false)
 
         // Success needs ok and an output that names MinimizarService. ok alone still falls into
         // the failure branch.

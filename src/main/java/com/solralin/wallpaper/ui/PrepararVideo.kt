@@ -509,7 +509,7 @@ class PrepararVideo(
                 }
             }
             // The 10 thumbnails are delivered only while the dialog is still showing.
-            quadros.miniaturas(durMs, 10) { i, bmp ->
+            quadros.miniaturas(durMs, LinhaDoTempo.QTD) { i, bmp ->
                 if (dlg.isShowing) linha.miniatura(i, bmp)
             }
         } else {
@@ -600,13 +600,13 @@ class PrepararVideo(
             )
             return false
         }
-        val di = Biblioteca.destinoPreparado(
+        val destino = Biblioteca.destinoPreparado(
             nomeOriginal ?: fontePath?.let { File(it).name } ?: fonteUri?.lastPathSegment?.substringAfterLast('/') ?: "video.mp4",
             fontePath,
             pasta,
             PreparoService.destinosReservados()
         )
-        PreparoService.iniciar(act, fonteUri, fontePath, ini, len, di, doAura)
+        PreparoService.iniciar(act, fonteUri, fontePath, ini, len, destino, doAura)
         // The bar appears at once with the current value. The real percentage arrives through
         // ouvinteTela.
         andamento(Conversor.progresso) // barra aparece já; o % real chega pelo ouvinte

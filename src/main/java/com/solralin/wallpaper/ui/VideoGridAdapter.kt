@@ -220,7 +220,7 @@ class VideoGridAdapter(
     private fun medirCard(parent: ViewGroup) {
         val dp = parent.resources.displayMetrics.density
         // Falls back to 3 columns when no GridLayoutManager is attached.
-        val cols = (parent.let { (it as? RecyclerView)?.layoutManager as? GridLayoutManager }?.spanCount ?: 3)
+        val cols = ((parent as? RecyclerView)?.layoutManager as? GridLayoutManager)?.spanCount ?: 3
         val disponivel = parent.width - parent.paddingLeft - parent.paddingRight
         // For example, a 1080px grid with 3 columns and density 3 gives 1080/3 - 42 = 318px.
         // Before layout the width is 0, so 200dp is used instead. Both results are clamped to
