@@ -201,14 +201,14 @@ object Biblioteca {
         val todos = raiz + catFiles
         // partition keeps the listing order, so ignorados holds unsorted names while precisam is
         // sorted by name.
-        val (validos, viram) = todos.partition(::vale)
+        val (validos, invalidos) = todos.partition(::vale)
         return Varredura(
             arquivos = validos
                 .sortedBy { it.name.lowercase() }
                 .map { it.absolutePath },
-            ignorados = viram
+            ignorados = invalidos
                 .map { it.name },
-            precisam = viram
+            precisam = invalidos
                 .sortedBy { it.name.lowercase() }
                 .map { it.absolutePath }
         )

@@ -223,28 +223,28 @@ object BydTelemetry {
         diagnosticoCru(out, getDoubleM, DEV_SPEED, EV_SPEED_GATEWAY, "D 1013/134217760 gateway")
         diagnosticoCru(out, getIntM, DEV_SPEED, EV_SPEED_CANFD, "I 1013/-1807745016 canfd")
         diagnosticoCru(out, getIntM, DEV_SPEED, EV_SPEED_GATEWAY, "I 1013/134217760 gateway")
-        diagnosticoCru(out, getIntM, 1013, 874512392, "I 1013/874512392 acelerador")
+        diagnosticoCru(out, getIntM, DEV_SPEED, 874512392, "I 1013/874512392 acelerador")
 
         // SOC
-        diagnosticoCru(out, getDoubleM, 1014, 1246777400, "D 1014/1246777400 soc float")
-        diagnosticoCru(out, getIntM, 1014, 1145045040, "I 1014/1145045040 soc")
+        diagnosticoCru(out, getDoubleM, DEV_STATISTIC, 1246777400, "D 1014/1246777400 soc float")
+        diagnosticoCru(out, getIntM, DEV_STATISTIC, EV_SOC, "I 1014/1145045040 soc")
 
         // Velocidade média
-        diagnosticoCru(out, getIntM, 1014, 1246777388, "I 1014/1246777388 vel media")
+        diagnosticoCru(out, getIntM, DEV_STATISTIC, 1246777388, "I 1014/1246777388 vel media")
         // Modo de condução — 1=ECO 2=SPORT
-        diagnosticoCru(out, getIntM, 1006, 555745294, "I 1006/555745294 modo 1=ECO 2=SPORT")
+        diagnosticoCru(out, getIntM, DEV_ENERGY, EV_DRIVE_MODE, "I 1006/555745294 modo 1=ECO 2=SPORT")
 
         // Métricas de condução do 1014
-        diagnosticoCru(out, getIntM, 1014, 1246765072, "I 1014/1246765072 odometro /10")
-        diagnosticoCru(out, getIntM, 1014, 1145045032, "I 1014/1145045032 SOH %")
-        diagnosticoCru(out, getIntM, 1014, 1246769168, "I 1014/1246769168 trip A /10")
-        diagnosticoCru(out, getDoubleM, 1014, 1246761008, "D 1014/1246761008 consumo kWh/100")
+        diagnosticoCru(out, getIntM, DEV_STATISTIC, 1246765072, "I 1014/1246765072 odometro /10")
+        diagnosticoCru(out, getIntM, DEV_STATISTIC, 1145045032, "I 1014/1145045032 SOH %")
+        diagnosticoCru(out, getIntM, DEV_STATISTIC, 1246769168, "I 1014/1246769168 trip A /10")
+        diagnosticoCru(out, getDoubleM, DEV_STATISTIC, 1246761008, "D 1014/1246761008 consumo kWh/100")
         // Saúde: temperatura média bateria HV (°C = raw-40), célula max/min (mV), temp externa
-        diagnosticoCru(out, getIntM, 1014, 1148190776, "I 1014/1148190776 temp HV media -40")
-        diagnosticoCru(out, getIntM, 1014, 1147142192, "I 1014/1147142192 celula max mV")
-        diagnosticoCru(out, getIntM, 1014, 1147142160, "I 1014/1147142160 celula min mV")
+        diagnosticoCru(out, getIntM, DEV_STATISTIC, 1148190776, "I 1014/1148190776 temp HV media -40")
+        diagnosticoCru(out, getIntM, DEV_STATISTIC, 1147142192, "I 1014/1147142192 celula max mV")
+        diagnosticoCru(out, getIntM, DEV_STATISTIC, 1147142160, "I 1014/1147142160 celula min mV")
         diagnosticoCru(out, getIntM, 1007, 1246769216, "I 1007/1246769216 temp externa")
-        diagnosticoCru(out, getIntM, 1014, 1246769216, "I 1014/1246769216 temp externa")
+        diagnosticoCru(out, getIntM, DEV_STATISTIC, 1246769216, "I 1014/1246769216 temp externa")
         // Portas / tampas 1001 — 0 fechado / 1 aberto.
         for ((nome, code) in listOf("porta DE" to 692060168, "porta DD" to 692060170, "porta TE" to 692060172,
                 "porta TD" to 692060174, "porta-malas" to 692060186, "capo" to 692060188)) {
@@ -286,8 +286,8 @@ object BydTelemetry {
                 "trip1 PHKM" to 3040, "trip1 kWh" to 3039, "trip2 PHKM" to 3046)) {
             // Each candidate is read both as double and as int, because the return type per code
             // is not fixed.
-            diagnosticoCru(out, getDoubleM, 1014, code, "D 1014/$code $nome")
-            diagnosticoCru(out, getIntM, 1014, code, "I 1014/$code $nome")
+            diagnosticoCru(out, getDoubleM, DEV_STATISTIC, code, "D 1014/$code $nome")
+            diagnosticoCru(out, getIntM, DEV_STATISTIC, code, "I 1014/$code $nome")
         }
         return out
     }
@@ -348,8 +348,8 @@ object BydTelemetry {
     // Temperatura externa do ar, °C inteiro.
     fun tempExterna(): Int? = lerInt(1007, 1246769216)?.takeIf { it in -40..70 }
     // Célula de maior/menor tensão, mV.
-    fun celulaMaxMv(): Int? = lerInt(1014, 1147142192)?.takeIf { it in 2000..4500 }
-    fun celulaMinMv(): Int? = lerInt(1014, 1147142160)?.takeIf { it in 2000..4500 }
+    fun celulaMaxMv(): Int? = lerInt(DEV_STATISTIC, 1147142192)?.takeIf { it in 2000..4500 }
+    fun celulaMinMv(): Int? = lerInt(DEV_STATISTIC, 1147142160)?.takeIf { it in 2000..4500 }
 
     // === PORTAS/TAMPAS — 0=fechado/1=aberto. ===
     private val CODIGOS_PORTAS = intArrayOf(692060168, 692060170, 692060172, 692060174, 692060186, 692060188)

@@ -95,7 +95,7 @@ object Contador {
     }
 
     private fun passo() {
-        // Returning here leaves ultimoTick stale, so the clamp above limits the first interval
+        // Returning here leaves ultimoTick stale, so the clamp below limits the first interval
         // after telemetry comes back.
         if (!BydTelemetry.disponivel) return   // sem telemetria — não soma
         val agora = SystemClock.elapsedRealtime()
@@ -112,12 +112,12 @@ object Contador {
                 val dtH = ((agora - ultimoTick).coerceIn(0L, 3000L)) / 3_600_000f
                 // Amps times volts divided by 1000 gives kW. For example, 100 A × 345.6 V / 1000 =
                 // 34.56 kW, which adds about 0.0096 kWh over 1 s.
-                val potW = i * tensao / 1000f
+                val potKw = i * tensao / 1000f
                 val velKmh = BydTelemetry.velocidadeKmh() ?: 0f
                 // Regen counts only below -0.3 kW and above 3 km/h. Weaker negative power, or any
                 // negative power at low speed, adds to neither total.
-                if (potW < -0.3f && velKmh > 3f) recuperadoHojeKwh += (-potW) * dtH
-                else if (potW > 0f) gastoHojeKwh += potW * dtH
+                if (potKw < -0.3f && velKmh > 3f) recuperadoHojeKwh += (-potKw) * dtH
+                else if (potKw > 0f) gastoHojeKwh += potKw * dtH
             }
         }
         ultimoTick = agora

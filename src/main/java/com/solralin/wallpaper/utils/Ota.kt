@@ -320,10 +320,10 @@ object Ota {
      *  zera o estado, apaga o APK e notifica a atualização. */
     private fun avisarSeAtualizou(ctx: Context) {
         val sp = sp(ctx)
-        val criticou = sp.getInt("instalando_vc", 0)
+        val vcInstalando = sp.getInt("instalando_vc", 0)
         // When instalando_vc is greater than the installed version, the install did not take. The
         // state is kept, and step A retries after REINSTALAR_MS.
-        if (criticou == 0 || criticou > versao(ctx)) return       // não está instalando ou não subiu
+        if (vcInstalando == 0 || vcInstalando > versao(ctx)) return       // não está instalando ou não subiu
         val notas = sp.getString("notas", "") ?: ""
         // notas is kept so instalada can still show it.
         sp.edit().remove("instalando_vc").remove("pronta_vc").remove("tentou_em")

@@ -198,7 +198,7 @@ object Prefs {
         map.remove(path)
         // The library list and the path→URI map go through one editor and one commit, so both keys
         // are written together.
-        ed.putString(KEY_VIDEO_URI_MAP, JSONObject(map as Map<*, *>).toString()).commit()
+        ed.putString(KEY_VIDEO_URI_MAP, JSONObject(map).toString()).commit()
     }
 
     // ── Mapa path → URI de persistência de permissão SAF ─────────────────────
@@ -207,7 +207,7 @@ object Prefs {
     fun saveUriForPath(ctx: Context, path: String, uri: Uri) {
         val map = getVideoUriMap(ctx).toMutableMap()
         map[path] = uri.toString()
-        p(ctx).edit().putString(KEY_VIDEO_URI_MAP, JSONObject(map as Map<*, *>).toString()).commit()
+        p(ctx).edit().putString(KEY_VIDEO_URI_MAP, JSONObject(map).toString()).commit()
     }
 
     /** Retorna URI de persistência via SAF para o caminho informado,
